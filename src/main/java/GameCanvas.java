@@ -145,7 +145,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     public GameCanvas(MIDlet midlet) {
         instance = this;
         try {
-            Screen.screen = this;
+            Screen.currentScreen = this;
             Screen.loadStrings("/lang.dat", false);
             screenWidth = this.getWidth();
             screenHeight = this.getHeight();

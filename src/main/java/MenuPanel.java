@@ -10,11 +10,11 @@ public class MenuPanel extends Screen {
    public boolean[] keyEnabled = {false, false};
    public int margin = 5;
    public int textColor = 13553358;
-   public static final int SPACING = GameCanvas.displayWidth <= 143 ? 1 : 2;
+   public static final int SPACING = GameCanvas.screenWidth <= 143 ? 1 : 2;
    public static final int SEPARATOR_HEIGHT = SPACING * 2 + 1;
    public byte state = 2;
    public short blinkPeriod = 3;
-   public static Game game;
+   public static GameCore game;
    public String[] items;
    public Sprite[] icons;
    public int targetX;
@@ -22,7 +22,7 @@ public class MenuPanel extends Screen {
    public int width;
    public int height;
    public int rowHeight;
-   public Font font = GameCanvas.font;
+   public Font font = GameCanvas.smallFont;
    public int selectedIndex;
    public int itemCount;
    public int blinkOffset;
@@ -150,7 +150,7 @@ public class MenuPanel extends Screen {
             this.initOrbiters();
             this.blinking = false;
             this.focusable = true;
-            this.lineGap = GameCanvas.lineHeight - GameCanvas.fontHeight;
+            this.lineGap = GameCanvas.smallLineSpacing - GameCanvas.smallBaseline;
             this.width = game.viewWidth;
             this.height = game.unitSlotSprite.getHeight() + SEPARATOR_HEIGHT;
             if((borderFlags & 2) == 0) {
@@ -186,9 +186,9 @@ public class MenuPanel extends Screen {
             this.blinking = false;
             this.height = 5 + SPACING + 24 + SEPARATOR_HEIGHT + game.iconFrame.getHeight() * 2 + SPACING + SPACING + 1;
             if(type == 5) {
-               this.height += SEPARATOR_HEIGHT + GameCanvas.fontHeight;
-               this.unit = game.unitAt(game.cursorX, game.cursorY, (byte)0);
-               this.selectedIndex = this.unit.type;
+               this.height += SEPARATOR_HEIGHT + GameCanvas.smallBaseline;
+               this.unit = game.getUnitAt(game.cursorX, game.cursorY, (byte)0);
+               this.selectedIndex = this.unit.type2;
                this.owner = this.unit.owner;
                this.width = game.viewWidth;
             } else {
@@ -311,7 +311,7 @@ public class MenuPanel extends Screen {
          this.portraitWidth = game.portraitSprite.getWidth() - 8;
       }
 
-      this.items = Screen.wrapText(text, width - this.portraitWidth - 16, GameCanvas.font);
+      this.items = Screen.wrapText(text, width - this.portraitWidth - 16, GameCanvas.smallFont);
       this.setupList((String)null, this.items, width, height);
       this.scrollable = false;
       this.type = 7;
@@ -328,12 +328,12 @@ public class MenuPanel extends Screen {
       this.scrollable = false;
       int wrapWidth = width - this.portraitWidth - 16;
       if(title != null) {
-         this.titleLines = Screen.wrapText(title, wrapWidth, GameCanvas.font);
+         this.titleLines = Screen.wrapText(title, wrapWidth, GameCanvas.smallFont);
       }
 
       this.items = lines;
-      this.rowHeight = GameCanvas.lineHeight;
-      this.lineGap = GameCanvas.lineHeight - GameCanvas.fontHeight;
+      this.rowHeight = GameCanvas.smallLineSpacing;
+      this.lineGap = GameCanvas.smallLineSpacing - GameCanvas.smallBaseline;
       this.textOffsetY = this.lineGap / 2;
       int available;
       if(height <= 0) {
@@ -396,10 +396,10 @@ public class MenuPanel extends Screen {
          wrapWidth -= 8;
       }
 
-      this.items = Screen.wrapText(text, wrapWidth, GameCanvas.font);
+      this.items = Screen.wrapText(text, wrapWidth, GameCanvas.smallFont);
       this.setupList(title, this.items, width, height);
       if(this.scrollable) {
-         this.items = Screen.wrapText(text, wrapWidth - game.vScrollArrows.getWidth(), GameCanvas.font);
+         this.items = Screen.wrapText(text, wrapWidth - game.vScrollArrows.getWidth(), GameCanvas.smallFont);
          this.setupList(title, this.items, width, height);
       }
 
@@ -432,13 +432,13 @@ public class MenuPanel extends Screen {
       this.width = 0;
 
       for(int index = 0; index < this.itemCount; ++index) {
-         int labelWidth = GameCanvas.font.stringWidth(this.items[index]);
+         int labelWidth = GameCanvas.smallFont.stringWidth(this.items[index]);
          if(labelWidth > this.width) {
             this.width = labelWidth;
          }
       }
 
-      this.lineGap = GameCanvas.lineHeight - GameCanvas.fontHeight;
+      this.lineGap = GameCanvas.smallLineSpacing - GameCanvas.smallBaseline;
       this.textOffsetY = this.lineGap / 2;
       this.iconSize = game.iconFrame.getWidth();
       this.rowHeight = this.iconSize + this.lineGap;
@@ -463,7 +463,7 @@ public class MenuPanel extends Screen {
       int maxWidth = 0;
 
       for(int index = 0; index < this.items.length; ++index) {
-         int labelWidth = GameCanvas.font.stringWidth(this.items[index]);
+         int labelWidth = GameCanvas.smallFont.stringWidth(this.items[index]);
          if(labelWidth > maxWidth) {
             maxWidth = labelWidth;
          }
@@ -475,7 +475,7 @@ public class MenuPanel extends Screen {
       }
 
       if(this.height < 0) {
-         this.height = GameCanvas.lineHeight;
+         this.height = GameCanvas.smallLineSpacing;
          if(game.hScrollArrows.getHeight() > this.height) {
             this.height = game.hScrollArrows.getHeight();
          }
@@ -496,12 +496,12 @@ public class MenuPanel extends Screen {
    public void setupButtonMenu(String[] labels, int x, int y, int minWidth, int maxHeight, int anchor, int align) {
       this.items = labels;
       this.itemCount = this.items.length;
-      this.lineGap = GameCanvas.lineHeight - GameCanvas.fontHeight;
-      this.rowHeight = GameCanvas.lineHeight;
+      this.lineGap = GameCanvas.smallLineSpacing - GameCanvas.smallBaseline;
+      this.rowHeight = GameCanvas.smallLineSpacing;
       int maxWidth = 0;
 
       for(int index = 0; index < this.items.length; ++index) {
-         int labelWidth = GameCanvas.font.stringWidth(this.items[index]);
+         int labelWidth = GameCanvas.smallFont.stringWidth(this.items[index]);
          if(labelWidth > maxWidth) {
             maxWidth = labelWidth;
          }
@@ -549,7 +549,7 @@ public class MenuPanel extends Screen {
          }
       }
 
-      this.lineGap = GameCanvas.lineHeight - GameCanvas.fontHeight;
+      this.lineGap = GameCanvas.smallLineSpacing - GameCanvas.smallBaseline;
       this.borderFlags = 15;
       this.iconSize = this.slotSprite.getWidth();
       this.iconHalf = this.iconSize >> 1;
@@ -569,10 +569,10 @@ public class MenuPanel extends Screen {
       } else if(height <= 0) {
          this.innerRadius = (this.slotSprite.getWidth() << 10) / (2 * Screen.cos(45));
          this.outerRadius = this.innerRadius + this.slotSprite.getWidth() / 2;
-         height = this.outerRadius * 2 + GameCanvas.lineHeight + 2;
+         height = this.outerRadius * 2 + GameCanvas.smallLineSpacing + 2;
       } else {
          int maxRadius = (this.slotSprite.getWidth() << 10) / Screen.cos(this.angleStep / 2) + this.slotSprite.getHeight() / 2;
-         this.outerRadius = (height - GameCanvas.lineHeight) / 2 - 2;
+         this.outerRadius = (height - GameCanvas.smallLineSpacing) / 2 - 2;
          if(this.outerRadius > maxRadius) {
             this.outerRadius = maxRadius;
          }
@@ -627,9 +627,9 @@ public class MenuPanel extends Screen {
 
       if(active && this.state == 2) {
          int confirm = 0;
-         if(this.keyEnabled[0] && (Screen.currentScreen.consumeKeyPressed(Game.confirmKey) || Screen.currentScreen.consumeKeyPressed(16))) {
+         if(this.keyEnabled[0] && (Screen.currentScreen.consumeKeyPressed(GameCore.confirmKey) || Screen.currentScreen.consumeKeyPressed(16))) {
             confirm = 1;
-            Screen.currentScreen.releaseKey(Game.confirmKey);
+            Screen.currentScreen.releaseKey(GameCore.confirmKey);
             Screen.currentScreen.releaseKey(16);
          }
 
@@ -948,8 +948,8 @@ public class MenuPanel extends Screen {
          }
 
          if(this.state == 2 && this.keyEnabled[1]) {
-            if(Screen.currentScreen.consumeKeyPressed(Game.backKey)) {
-               Screen.currentScreen.releaseKey(Game.backKey);
+            if(Screen.currentScreen.consumeKeyPressed(GameCore.backKey)) {
+               Screen.currentScreen.releaseKey(GameCore.backKey);
                Screen.currentScreen.clearKeys();
                if(this.backScreen != null) {
                   Screen.currentScreen.setScreen(this.backScreen);
@@ -1036,7 +1036,7 @@ public class MenuPanel extends Screen {
       }
 
       this.dirty = false;
-      if(Screen.currentScreen.activeScreen == this && this.redrawBackground || this.type == 0) {
+      if(Screen.currentScreen.currentScreen == this && this.redrawBackground || this.type == 0) {
          game.drawBackground(g);
       }
 
@@ -1104,13 +1104,13 @@ public class MenuPanel extends Screen {
          {
             g.setClip(0, 0, innerWidth, innerHeight);
             int pad = SPACING;
-            int iconWidth = GameCanvas.smallIcons[0].getWidth();
+            int iconWidth = game.statIcons.getWidth();
             int top = pad;
-            this.unit.paint(g, -this.unit.originX + pad, -this.unit.originY + top);
+            this.unit.paint(g, -this.unit.x + pad, -this.unit.y + top);
             int centerY = top + this.unit.getHeight() / 2;
-            g.setFont(GameCanvas.font);
+            g.setFont(GameCanvas.smallFont);
             g.setColor(this.textColor);
-            GameCanvas.drawPlainText(g, this.unit.name, pad + this.unit.getWidth() + pad, centerY - GameCanvas.fontHeight / 2, 20);
+            GameCanvas.drawPlainText(g, this.unit.label, pad + this.unit.getWidth() + pad, centerY - GameCanvas.smallBaseline / 2, 20);
             String text;
             if(this.type == 2) {
                text = new StringBuffer().append("").append(this.unit.cost).toString();
@@ -1120,22 +1120,22 @@ public class MenuPanel extends Screen {
             }
 
             GameCanvas.drawAlignedText(g, text, innerWidth - pad, centerY, 1, 10);
-            this.lineGap = GameCanvas.lineHeight - GameCanvas.fontHeight;
+            this.lineGap = GameCanvas.smallLineSpacing - GameCanvas.smallBaseline;
             int lineY = top + (this.unit.getHeight() + SPACING);
             g.setColor(this.textColor);
             g.drawLine(pad, lineY, innerWidth - pad - pad, lineY);
             int rowY = lineY + (1 + SPACING);
             if(this.type == 5) {
-               int barHeight = GameCanvas.fontHeight;
+               int barHeight = GameCanvas.smallBaseline;
                int barCenterY = rowY + barHeight / 2;
                int labelX = pad;
                GameCanvas.drawPlainText(g, Screen.getString(97), labelX, rowY, 20);
-               int barX = labelX + (GameCanvas.font.stringWidth(Screen.getString(97)) + pad);
+               int barX = labelX + (GameCanvas.smallFont.stringWidth(Screen.getString(97)) + pad);
                int barWidth = innerWidth - barX - pad - game.statIcons.getWidth() - iconWidth - pad;
                g.setColor(this.textColor);
                fillRoundedRect(g, barX, rowY, barWidth, barHeight);
                g.setColor(2370117);
-               int filled = barWidth * this.unit.experience / this.unit.levelUpCost();
+               int filled = barWidth * this.unit.experience / this.unit.expToNextLevel();
                if(filled <= 0) {
                   filled = 1;
                }
@@ -1176,7 +1176,7 @@ public class MenuPanel extends Screen {
                            bonus = this.unit.attackScore((Unit)null);
                         }
 
-                        text = new StringBuffer().append(this.unit.minAttack + bonus).append("-").append(this.unit.maxAttack + bonus).toString();
+                        text = new StringBuffer().append(this.unit.attack + bonus).append("-").append(this.unit.defense + bonus).toString();
                      } else if(stat == 1) {
                         if(this.type == 5) {
                            bonus = this.unit.defenseScore((Unit)null);
@@ -1185,7 +1185,7 @@ public class MenuPanel extends Screen {
                         text = new StringBuffer().append("").append(this.unit.armor + bonus).toString();
                      } else if(stat == 2) {
                         game.effectSprites[5].drawAligned(g, barX, rowY + halfFrame, 3);
-                        text = new StringBuffer().append("").append(Unit.moveBudget[this.unit.type]).toString();
+                        text = new StringBuffer().append("").append(Unit.moveBudget[this.unit.type2]).toString();
                      }
 
                      GameCanvas.drawAlignedText(g, text, cellX + frameHeight + 1, rowY + halfFrame, 0, 6);
@@ -1238,13 +1238,13 @@ public class MenuPanel extends Screen {
                }
 
                Unit slotUnit = this.units[index];
-               slotUnit.drawWithState(g, slotCenterX - slotUnit.originX - slotUnit.getWidth() / 2, centerY - slotUnit.originY - slotUnit.getHeight() / 2, slotUnit.cost > game.gold[game.currentPlayer]);
+               slotUnit.draw(g, slotCenterX - slotUnit.x - slotUnit.getWidth() / 2, centerY - slotUnit.y - slotUnit.getHeight() / 2, slotUnit.cost > game.gold[game.currentPlayer]);
                if(index == this.selectedIndex) {
                   int sparkleX = slotCenterX - this.slotSprite.getWidth() / 2;
                   int sparkleY = centerY - this.slotSprite.getWidth() / 2;
 
                   for(int orbiter = 0; orbiter < this.orbiters.length; ++orbiter) {
-                     this.orbiters[orbiter].drawAligned(g, sparkleX, sparkleY, 20);
+                     this.orbiters[orbiter].drawSequence(g, sparkleX, sparkleY, 20);
                   }
                }
 
@@ -1259,7 +1259,7 @@ public class MenuPanel extends Screen {
       case 10:
       case 11:
          {
-            g.setFont(GameCanvas.font);
+            g.setFont(GameCanvas.smallFont);
             if(this.portraitFrame != -1) {
                game.portraitSprite.drawFrame(g, this.portraitFrame, -8, innerHeight, 36);
             }
@@ -1269,7 +1269,7 @@ public class MenuPanel extends Screen {
             int listTop = 0;
             int lineY = 0;
             if(this.titleLines != null) {
-               g.setColor(Game.blendColor(16777215, this.backgroundColor, this.highlight, 5));
+               g.setColor(GameCore.blendColor(16777215, this.backgroundColor, this.highlight, 5));
 
                for(int line = 0; line < this.titleLines.length; ++line) {
                   GameCanvas.drawPlainText(g, this.titleLines[line], this.portraitWidth + areaWidth / 2, lineY + this.textOffsetY, 17);
@@ -1314,12 +1314,12 @@ public class MenuPanel extends Screen {
                if(this.type == 11 && line == this.selectedIndex) {
                   g.setColor(5594742);
                   fillRoundedRect(g, 0, rowY, rowWidth, this.rowHeight);
-                  color = Game.blendColor(this.backgroundColor, 16777215, this.rowHeight - hidden, this.rowHeight);
+                  color = GameCore.blendColor(this.backgroundColor, 16777215, this.rowHeight - hidden, this.rowHeight);
                } else {
-                  color = Game.blendColor(this.backgroundColor, this.textColor, this.rowHeight - hidden, this.rowHeight);
+                  color = GameCore.blendColor(this.backgroundColor, this.textColor, this.rowHeight - hidden, this.rowHeight);
                }
 
-               g.setColor(Game.blendColor(color, this.backgroundColor, this.highlight, 5));
+               g.setColor(GameCore.blendColor(color, this.backgroundColor, this.highlight, 5));
                if(this.textX >= 0) {
                   GameCanvas.drawPlainText(g, this.items[line], this.textX, rowY + this.textOffsetY, 20);
                } else {
@@ -1383,8 +1383,8 @@ public class MenuPanel extends Screen {
 
                for(int column = this.viewColumn; column < endColumn; ++column) {
                   int sprite = game.tileTypes[this.mapTiles[column][row]];
-                  if(this.mapTiles[column][row] >= game.buildingTileStart) {
-                     sprite = 2 * ((this.mapTiles[column][row] - game.buildingTileStart) / 2) + 8 + sprite - 8;
+                  if(this.mapTiles[column][row] >= game.firstBuildingTile) {
+                     sprite = 2 * ((this.mapTiles[column][row] - game.firstBuildingTile) / 2) + 8 + sprite - 8;
                   }
 
                   game.tileSprites[sprite].draw(g, tileX, tileY);
@@ -1397,12 +1397,12 @@ public class MenuPanel extends Screen {
             if(this.markers != null && this.blinkOffset == 0) {
                int baseX = -this.viewColumn * tileWidth + 4;
                int baseY = -this.viewRow * tileHeight + 4;
-               int count = game.units.size();
+               int count = game.sprites.size();
 
                for(int index = 0; index < count; ++index) {
-                  Unit marked = (Unit)game.units.elementAt(index);
+                  Unit marked = (Unit)game.sprites.elementAt(index);
                   if(marked.tileX >= this.viewColumn && marked.tileX < endColumn && marked.tileY >= this.viewRow && marked.tileY < endRow) {
-                     game.unitMarkers.drawFrame(g, game.markerFrames[marked.owner] - 1, marked.tileX * tileWidth + baseX, marked.tileY * tileHeight + baseY, 0);
+                     game.unitMarkers.drawFrame(g, game.playerColors[marked.owner] - 1, marked.tileX * tileWidth + baseX, marked.tileY * tileHeight + baseY, 0);
                   }
                }
             }
@@ -1428,11 +1428,11 @@ public class MenuPanel extends Screen {
          }
       case 13:
          {
-            int barHeight = GameCanvas.lineHeight;
+            int barHeight = GameCanvas.smallLineSpacing;
             int barY = (this.height - barHeight) / 2;
-            g.setColor(Game.blendColor(1645370, 16777215, this.highlight, 5));
+            g.setColor(GameCore.blendColor(1645370, 16777215, this.highlight, 5));
             fillRoundedRect(g, 0, barY, this.width, barHeight);
-            g.setFont(GameCanvas.font);
+            g.setFont(GameCanvas.smallFont);
             g.setColor(16777215);
             GameCanvas.drawPlainText(g, this.items[this.selectedIndex], 16, barY + this.textOffsetY, 20);
             int iconX = this.width - this.rowHeight;
@@ -1451,10 +1451,10 @@ public class MenuPanel extends Screen {
          }
       case 14:
          {
-            g.setFont(GameCanvas.font);
-            g.setColor(Game.blendColor(16777215, 1645370, this.highlight, 5));
+            g.setFont(GameCanvas.smallFont);
+            g.setColor(GameCore.blendColor(16777215, 1645370, this.highlight, 5));
             int centerY = innerHeight / 2;
-            GameCanvas.drawPlainText(g, this.items[this.selectedIndex], innerWidth / 2, (innerHeight - GameCanvas.fontHeight) / 2, 17);
+            GameCanvas.drawPlainText(g, this.items[this.selectedIndex], innerWidth / 2, (innerHeight - GameCanvas.smallBaseline) / 2, 17);
             game.hScrollArrows.drawFrame(g, 0, 0, centerY, 6);
             game.hScrollArrows.drawFrame(g, 1, innerWidth, centerY, 10);
             break;
@@ -1506,13 +1506,13 @@ public class MenuPanel extends Screen {
 
       g.translate(-originX, -originY);
       g.setClip(0, 0, screenWidth, screenHeight);
-      if(Screen.currentScreen.activeScreen == this && this.state == 2) {
+      if(Screen.currentScreen.currentScreen == this && this.state == 2) {
          if(this.keyEnabled[0]) {
-            game.drawKeyLabel(g, Game.confirmKey, 0, game.viewHeight);
+            game.drawKeyLabel(g, GameCore.confirmKey, 0, game.viewHeight);
          }
 
          if(this.keyEnabled[1]) {
-            game.drawKeyLabel(g, Game.backKey, 1, game.viewHeight);
+            game.drawKeyLabel(g, GameCore.backKey, 1, game.viewHeight);
          }
       }
    }
@@ -1531,8 +1531,8 @@ public class MenuPanel extends Screen {
          int lineY = y + 5;
 
          for(int step = 0; step < steps; ++step) {
-            int color = Game.blendColor(edgeColor, fillColor, step, steps);
-            g.setColor(Game.blendColor(color, fillColor, currentFrame, totalFrames));
+            int color = GameCore.blendColor(edgeColor, fillColor, step, steps);
+            g.setColor(GameCore.blendColor(color, fillColor, currentFrame, totalFrames));
             g.fillRect(x, lineY, w, 1);
             ++lineY;
          }

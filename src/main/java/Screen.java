@@ -10,11 +10,11 @@ public class Screen {
 	public int centerX;
 	public int centerY;
 	
-	public static GameCanvas screen;
+	public static GameCanvas currentScreen;
 	
 	public Screen(){
-		screenWidth = screen.getWidth();
-		screenHeight = screen.getHeight();
+		screenWidth = currentScreen.getWidth();
+		screenHeight = currentScreen.getHeight();
 		centerX = screenWidth>>1;
 		centerY = screenHeight>>1;
 	}
@@ -177,10 +177,10 @@ public class Screen {
 		if (index < Screen.strings.length) {
 			string = Screen.strings[index];
 			if (format) {
-				string = Screen.replace(string, "%K5", Screen.formatString(20, Screen.screen.getKeyLabel(16)), true);
-				string = Screen.replace(string, "%K0", Screen.screen.getKeyLabel(32), true);
-				string = Screen.replace(string, "%K7", Screen.screen.getKeyLabel(256), true);
-				string = Screen.replace(string, "%K9", Screen.screen.getKeyLabel(512), true);
+				string = Screen.replace(string, "%K5", Screen.formatString(20, Screen.currentScreen.getKeyLabel(16)), true);
+				string = Screen.replace(string, "%K0", Screen.currentScreen.getKeyLabel(32), true);
+				string = Screen.replace(string, "%K7", Screen.currentScreen.getKeyLabel(256), true);
+				string = Screen.replace(string, "%K9", Screen.currentScreen.getKeyLabel(512), true);
 				
 				if(string.indexOf("%KM") != -1){
 					// Create string
@@ -188,10 +188,10 @@ public class Screen {
 					
 					// Store labels from phones
 					String[] labels = new String[4];
-					labels[0] = Screen.screen.getKeyLabel(1);
-					labels[1] = Screen.screen.getKeyLabel(2);
-					labels[2] = Screen.screen.getKeyLabel(4);
-					labels[3] = Screen.screen.getKeyLabel(8);
+					labels[0] = Screen.currentScreen.getKeyLabel(1);
+					labels[1] = Screen.currentScreen.getKeyLabel(2);
+					labels[2] = Screen.currentScreen.getKeyLabel(4);
+					labels[3] = Screen.currentScreen.getKeyLabel(8);
 					
 					// Labels formatted into string 17
 					buffer.append(Screen.formatStrings(17, labels));

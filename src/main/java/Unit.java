@@ -346,7 +346,7 @@ public class Unit extends Sprite2{
 	
 	public int attackUnit(Unit dU){
 		int damage=
-			( Utils.randomRange( attack, defense ) +attackScore(dU)
+			( GameCanvas.randomRange( attack, defense ) +attackScore(dU)
 			-(dU.armor+dU.defenseScore(this))
 			)
 			*health/100;
@@ -460,7 +460,7 @@ public class Unit extends Sprite2{
 				// leave a dust trail every few steps
 				Sprite2 trail=null;
 				if(leader==null && ++stepCounter>=(24/moveStep/2)){
-					trail=world.addEffect(world.dustEffect,x,y,0,0,1,Utils.randomRange(1,4)*50); 
+					trail=world.addEffect(world.dustEffect,x,y,0,0,1,GameCanvas.randomRange(1,4)*50); 
 					stepCounter=0;
 				}
 				if(tempX<x){
@@ -574,26 +574,26 @@ public class Unit extends Sprite2{
 				int shift;
 				if(shakeFlip) shift=-2;
 				else shift=2;
-				super.draw(g, offsetX+shift, offsetY+Utils.random()%1);
+				super.paint(g, offsetX+shift, offsetY+GameCanvas.randomInt()%1);
 			}else if(!highlighted && state!=COMPLETE){
-				super.draw(g, offsetX, offsetY);
+				super.paint(g, offsetX, offsetY);
 			}else{
-				super.draw(g, offsetX, offsetY);
+				super.paint(g, offsetX, offsetY);
 			}
 			if(type2==IDX_WATCHTOWER){
 				int px=x+offsetX;
 				int py=y+offsetY;
-				if(!highlighted && state!=COMPLETE) world.towerIcons[0].drawFrame(g, frameOffset*2+getFrame(), px, py, 0);
-				else world.towerIcons[1].drawFrame(g, frameOffset*2+getFrame(), px, py, 0);
+				if(!highlighted && state!=COMPLETE) world.towerIcons[0].drawFrame(g, frameOffset*2+getFrameIndex(), px, py, 0);
+				else world.towerIcons[1].drawFrame(g, frameOffset*2+getFrameIndex(), px, py, 0);
 			}
 		}
 	}
 	
 	public void drawHealth(Graphics g, int offsetX, int offsetY){
-		int px=getLeft()+offsetX;
-		int py=getTop()+offsetY;
+		int px=getX()+offsetX;
+		int py=getY()+offsetY;
 		if(state!=DESTROYED && health<100){
-			Utils.drawString(g, ""+health, px, py+getHeight()-7, 0);
+			GameCanvas.drawSpriteText(g, ""+health, px, py+getHeight()-7, 0);
 		}
 	}
 

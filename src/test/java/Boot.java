@@ -1,0 +1,56 @@
+import java.util.function.BooleanSupplier;
+
+/** Boots the real MIDlet in MicroEmulator without a display, and presses its keys. */
+public class Boot {
+    public static GameCanvas canvas;
+    public static GameCore game;
+
+    public static synchronized void start() {
+        if (canvas != null) return;
+        Thread thread = new Thread(() -> org.microemu.app.Headless.main(
+                new String[]{"--usesystemclassloader", "--rms", "memory", "GameMidlet"}));
+        thread.setDaemon(true);
+        thread.start();
+        // no game class is touched before the emulator has its device
+        waitFor(() -> GameMidlet.gameCanvas != null, 30000);
+        waitFor(() -> MenuPanel.game != null && MenuPanel.game.mainMenu != null
+                && GameMidlet.gameCanvas.currentScreen == MenuPanel.game.mainMenu, 30000);
+        canvas = GameMidlet.gameCanvas;
+        game = MenuPanel.game;
+    }
+
+    public static void waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            sleep(20);
+        }
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Presses and releases a key, giving the game loop frames to read it. */
+    public static void key(int code) {
+        canvas.keyPressed(code);
+        sleep(160);
+        canvas.keyReleased(code);
+        sleep(100);
+    }
+
+    public static Screen screen() {
+        return canvas.currentScreen;
+    }
+
+    /** Picks item index of the main menu (from the first item) and confirms it. */
+    public static void mainMenu(int index) {
+        waitFor(() -> screen() == game.mainMenu && game.mainMenu.state == 2, 5000);
+        for (int i = game.mainMenu.selectedIndex; i < index; i++) key(56);
+        key(53);
+    }
+}
