@@ -265,6 +265,8 @@ public class GameCore extends Screen {
 			} else if (action == 1) {
 				selected.setTilePosition(startX, startY);
 				selected.state = Unit.IDLE;
+				cursorX = startX;
+				cursorY = startY;
 				endSelection();
 			}
 		} else if (panel == buyPanel) {

@@ -53,4 +53,29 @@ public class Boot {
         for (int i = game.mainMenu.selectedIndex; i < index; i++) key(56);
         key(53);
     }
+
+    /** A grass field for two players (blue human, red computer) set up while the main menu is current. */
+    public static void field(int width, int height) {
+        game.newBattle(2, width, height);
+        game.inBattle = false;
+        for (int p = 0; p < 2; p++) {
+            game.playerColors[p] = (byte) (p + 1);
+            game.teams[p] = (byte) p;
+            game.gold[p] = 500;
+        }
+        game.human[0] = true;
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) game.tiles[x][y] = 1;
+        }
+    }
+
+    public static Unit unit(int type, int owner, int x, int y) {
+        return Unit.create((byte) type, (byte) owner, x, y);
+    }
+
+    /** Hands the field to the game loop. */
+    public static void play() {
+        game.inBattle = true;
+        canvas.setScreen(game);
+    }
 }
