@@ -772,7 +772,7 @@ public class GameCore extends Screen {
 		if (winner >= 0) showMessage(formatString(27, playerName(winner)), winner);
 	}
 
-	public void endTurn() throws Exception {
+	public void endTurn() {
 		do {
 			currentPlayer = (byte) ((currentPlayer + 1) % playerCount);
 			if (currentPlayer == 0) turn++;
