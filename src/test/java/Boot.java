@@ -47,10 +47,10 @@ public class Boot {
         return canvas.currentScreen;
     }
 
-    /** Picks item index of the main menu (from the first item) and confirms it. */
+    /** Picks item index of the main menu and confirms it. */
     public static void mainMenu(int index) {
         waitFor(() -> screen() == game.mainMenu && game.mainMenu.state == 2, 5000);
-        for (int i = game.mainMenu.selectedIndex; i < index; i++) key(56);
+        while (game.mainMenu.selectedIndex != index) key(game.mainMenu.selectedIndex < index ? 56 : 50);
         key(53);
     }
 
