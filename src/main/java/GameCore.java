@@ -583,7 +583,7 @@ public class GameCore extends Screen {
 				unit.computeRanges(rangeMap);
 				mode = SELECTED;
 			} else if (unit == null && isCastle(cursorX, cursorY) && buildingOwner(cursorX, cursorY) == currentPlayer) {
-				buyPanel = new MenuPanel((byte) 15, 0);
+				buyPanel = new MenuPanel((byte) 15, 15);
 				unitStrip = new MenuPanel((byte) 3, 0);
 				unitCard = new MenuPanel((byte) 2, 0);
 				unitCard.unit = unitStrip.units[0];
