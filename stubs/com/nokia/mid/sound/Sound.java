@@ -3,15 +3,12 @@ package com.nokia.mid.sound;
 
 public class Sound {
     private byte[] data;
-    private int type;
-    private boolean playing;
 
     public Sound(byte[] data, int type) {
         this.data = data;
-        this.type = type;
     }
 
+    // nothing plays, so there is nothing to stop
     public void stop() {
-        playing = false;
     }
 }
