@@ -145,11 +145,11 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     public GameCanvas(MIDlet midlet) {
         instance = this;
         try {
+            display = Display.getDisplay(midlet);
             Screen.currentScreen = this;
             Screen.loadStrings("/lang.dat", false);
             screenWidth = this.getWidth();
             screenHeight = this.getHeight();
-            display = Display.getDisplay(midlet);
             display.setCurrent(this);
             new Thread(this).start();
         } catch (Exception e) {
@@ -200,7 +200,6 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             } else {
                 store.setRecord(1, data, 0, data.length);
             }
-        } catch (Exception ignored) {
         } finally {
             try {
                 store.closeRecordStore();

@@ -393,8 +393,12 @@ public class GameCore extends Screen {
 		if (GameCanvas.recordStoreFreeSpace("save0") < data.length) {
 			notice(getString(23), this);
 		} else {
-			GameCanvas.saveRecord("save", 0, data);
-			notice(getString(16), this);
+			try {
+				GameCanvas.saveRecord("save", 0, data);
+				notice(getString(16), this);
+			} catch (Exception e) {
+				notice(getString(23), this);
+			}
 		}
 	}
 

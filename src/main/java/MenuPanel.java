@@ -245,6 +245,10 @@ public class MenuPanel extends Screen {
                this.lastPage = pageIndex + 1;
             }
          }
+
+         if(pageIndex > this.lastPage) {
+            this.lastPage = pageIndex;
+         }
          break;
       }
 
@@ -363,6 +367,7 @@ public class MenuPanel extends Screen {
 
       // a negative height means the panel sizes itself to its content
       if(height < 0) {
+         this.height = 0;
          if(this.titleLines != null) {
             this.height = this.titleLines.length * this.rowHeight;
          }

@@ -119,7 +119,7 @@ public class Screen {
 	private static int findBreak(String text, int start){
 		
 		// Wide char
-		if(Screen.isWideChar(text.charAt(start))) return start + 1;
+		if(start < text.length() && Screen.isWideChar(text.charAt(start))) return start + 1;
 		
 		// Space
 		int offset = 0;
@@ -301,6 +301,7 @@ public class Screen {
 	public static short sin(int angle) {
 		
 		int direction = angle % 360;
+		if (direction < 0) direction += 360;
 		return sinTable[direction];
 	}
 

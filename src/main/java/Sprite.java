@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -116,6 +117,7 @@ public class Sprite {
 				imageCache.put(cacheKey, image);
 			}catch(Exception e){
 				System.out.println("b No pic /pic/"+name+".png");
+				throw e;
 			}
 		}
 		this.width=(short)image.getWidth();
@@ -139,9 +141,10 @@ public class Sprite {
 				try{
 					image=Image.createImage(buf, 0, buf.length);
 				}catch(Exception ex){
+					throw ex;
 				}
 				imageCache.put(cacheKey, image);
-			}catch(Exception e){}
+			}catch(Exception e){throw e;}
 		}
 		this.width=(short)image.getWidth();
 		this.height=(short)image.getHeight();
@@ -158,9 +161,10 @@ public class Sprite {
 		while(inputStream.read()!=-1){
 			cnt++;
 		}
+		inputStream.close();
 		inputStream=this.getClass().getResourceAsStream(path);
 		byte[] buf=new byte[cnt];
-		inputStream.read(buf);
+		new DataInputStream(inputStream).readFully(buf);
 		inputStream.close();
 		System.gc();
 		return buf;

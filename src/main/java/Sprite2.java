@@ -115,6 +115,7 @@ public class Sprite2{
 						spriteArray[i] = new Sprite(spriteName.toString(), _alpha);
 				}
 			} catch (Exception e2) {
+				throw e2;
 			}
 		} 
 		

@@ -73,6 +73,7 @@ public class MenuTest {
         assertTrue(help.scrollable);
         String text = String.join(" ", help.items);
         assertTrue(text, text.contains("5 or fire selects"));
+        assertArrayEquals(new String[]{""}, Screen.wrapText("", help.width, GameCanvas.smallFont));
         Boot.key(-7);
         Boot.mainMenu(2);
         MenuPanel options = panel();

@@ -15,6 +15,7 @@ public class StartTest {
         assertEquals(1, menu.selectedIndex);
         Boot.key(50);
         assertEquals(0, menu.selectedIndex);
+        assertEquals(-Screen.sin(90), Screen.sin(-90));
         Boot.mainMenu(4);
         Boot.waitFor(() -> GameMidlet.midlet == null, 5000);
     }
