@@ -146,7 +146,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         instance = this;
         try {
             display = Display.getDisplay(midlet);
-            Screen.currentScreen = this;
+            Screen.canvas = this;
             Screen.loadStrings("/lang.dat", false);
             screenWidth = this.getWidth();
             screenHeight = this.getHeight();
@@ -460,7 +460,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             int gameAction = this.getGameAction(keyCode);
             this.pressKey(gameAction);
             if (this.currentScreen != null) {
-                this.currentScreen.onSizeChanged(keyCode, gameAction);
+                this.currentScreen.keyPressed(keyCode, gameAction);
             }
         }
     }

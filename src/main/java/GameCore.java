@@ -64,8 +64,8 @@ public class GameCore extends Screen {
 	public boolean[] human;
 	public byte currentPlayer;
 	public int turn;
-	public Unit[][] towers;
-	public int[] towerCounts;
+	public Unit[][] kings;
+	public int[] kingCounts;
 	public int maxUnitType = 8;
 
 	public Vector sprites = new Vector();
@@ -109,7 +109,7 @@ public class GameCore extends Screen {
 	public Sprite2 dustEffect;
 	public Sprite2 buffEffect;
 	public Sprite2 levelEffect;
-	public Sprite2[] towerIcons = new Sprite2[2];
+	public Sprite2[] kingIcons = new Sprite2[2];
 	public Sprite2[] unitSprites = new Sprite2[12];
 	public Sprite[] effectSprites;
 	public Sprite[] tileSprites;
@@ -142,8 +142,8 @@ public class GameCore extends Screen {
 		statIcons = new Sprite2("hud_icons");
 		trendArrows = new Sprite2("arrow_icons");
 		unitMarkers = new Sprite2("king_head_icons");
-		towerIcons[0] = new Sprite2("king_heads");
-		towerIcons[1] = new Sprite2("king_heads_back");
+		kingIcons[0] = new Sprite2("king_heads");
+		kingIcons[1] = new Sprite2("king_heads_back");
 		effectSprites = new Sprite2("menu_icons").frames;
 		actionIcons = new Sprite2("action_icons").frames;
 		tileSprites = new Sprite2("stiles0").frames;
@@ -164,7 +164,7 @@ public class GameCore extends Screen {
 		mainMenu = new MenuPanel((byte) 0, 0);
 		mainMenu.setupRing(new String[]{getString(0), getString(1), getString(2), getString(3), getString(4)},
 				null, centerX, centerY + 32, 0, 0, (byte) 1);
-		Screen.currentScreen.setScreen(mainMenu);
+		Screen.canvas.setScreen(mainMenu);
 	}
 
 	// a list of buttons in the middle of the view
@@ -172,7 +172,7 @@ public class GameCore extends Screen {
 		MenuPanel list = new MenuPanel((byte) 11, 0);
 		list.setupButtonMenu(labels, centerX, viewHeight / 2, 100, viewHeight, 3, 4);
 		list.setBackScreen(back);
-		Screen.currentScreen.setScreen(list);
+		Screen.canvas.setScreen(list);
 		return list;
 	}
 
@@ -182,14 +182,14 @@ public class GameCore extends Screen {
 		notice.timeout = 1500;
 		notice.setKeyEnabled((byte) 0, true);
 		notice.setBackScreen(back);
-		Screen.currentScreen.setScreen(notice);
+		Screen.canvas.setScreen(notice);
 	}
 
 	public void showMessage(String text, int player) {
 		message = new MenuPanel((byte) 7, 0);
 		message.setupMessage(text, viewWidth, -1, (byte) (playerColors[player] - 1), (byte) 0);
 		message.setPosition(0, viewHeight, 32);
-		Screen.currentScreen.setScreen(message);
+		Screen.canvas.setScreen(message);
 	}
 
 	public String playerName(int player) {
@@ -197,7 +197,7 @@ public class GameCore extends Screen {
 	}
 
 	public void onMenuAction(MenuPanel panel, int index, String label, byte action) throws Exception {
-		GameCanvas canvas = Screen.currentScreen;
+		GameCanvas canvas = Screen.canvas;
 		if (panel == mainMenu) {
 			if (action != 0) return;
 			if (index == 0) {
@@ -292,8 +292,8 @@ public class GameCore extends Screen {
 		playerColors = new byte[players];
 		gold = new int[players];
 		human = new boolean[players];
-		towers = new Unit[players][4];
-		towerCounts = new int[players];
+		kings = new Unit[players][4];
+		kingCounts = new int[players];
 		mapWidth = width;
 		mapHeight = height;
 		tiles = new byte[width][height];
@@ -327,7 +327,7 @@ public class GameCore extends Screen {
 		}
 		for (int count = readInt(in); count > 0; count--) {
 			Unit unit = Unit.create((byte) readInt(in), (byte) readInt(in), readInt(in), readInt(in));
-			if (unit.type2 == Unit.IDX_WATCHTOWER && unit.owner == 0) {
+			if (unit.unitType == Unit.IDX_KING && unit.owner == 0) {
 				cursorX = unit.tileX;
 				cursorY = unit.tileY;
 			}
@@ -367,18 +367,18 @@ public class GameCore extends Screen {
 		// the kings first, the dead ones too, so that they keep their slots
 		Vector units = new Vector();
 		for (int p = 0; p < playerCount; p++) {
-			for (int i = 0; i < towerCounts[p]; i++) {
-				units.addElement(towers[p][i]);
+			for (int i = 0; i < kingCounts[p]; i++) {
+				units.addElement(kings[p][i]);
 			}
 		}
 		for (int i = 0; i < sprites.size(); i++) {
 			Unit unit = (Unit) sprites.elementAt(i);
-			if (unit.type2 != Unit.IDX_WATCHTOWER) units.addElement(unit);
+			if (unit.unitType != Unit.IDX_KING) units.addElement(unit);
 		}
 		out.writeShort(units.size());
 		for (int i = 0; i < units.size(); i++) {
 			Unit unit = (Unit) units.elementAt(i);
-			out.writeByte(unit.type2);
+			out.writeByte(unit.unitType);
 			out.writeByte(unit.owner);
 			out.writeByte(unit.tileX);
 			out.writeByte(unit.tileY);
@@ -462,7 +462,7 @@ public class GameCore extends Screen {
 	public Unit getUnitAt(int x, int y, byte layer) {
 		for (int i = sprites.size() - 1; i >= 0; i--) {
 			Unit unit = (Unit) sprites.elementAt(i);
-			if (unit.tileX == x && unit.tileY == y && (unit.type2 == 11) == (layer == 1)) return unit;
+			if (unit.tileX == x && unit.tileY == y && (unit.unitType == 11) == (layer == 1)) return unit;
 		}
 		return null;
 	}
@@ -500,7 +500,7 @@ public class GameCore extends Screen {
 
 	public void load() throws Exception {
 		currentTime = System.currentTimeMillis();
-		GameCanvas canvas = Screen.currentScreen;
+		GameCanvas canvas = Screen.canvas;
 		for (int i = 0; i < sprites.size(); i++) {
 			((Unit) sprites.elementAt(i)).update();
 		}
@@ -574,7 +574,7 @@ public class GameCore extends Screen {
 		overview.setupGrid(viewWidth, viewHeight, tiles, sprites);
 		overview.setPosition(centerX, viewHeight / 2, 3);
 		overview.setBackScreen(this);
-		Screen.currentScreen.setScreen(overview);
+		Screen.canvas.setScreen(overview);
 	}
 
 	// fire on the map: picks a unit, moves the picked one, or buys at a castle
@@ -596,7 +596,7 @@ public class GameCore extends Screen {
 				buyPanel.focusIndex = 0;
 				buyPanel.setKeyEnabled((byte) 0, true);
 				buyPanel.setBackScreen(this);
-				Screen.currentScreen.setScreen(buyPanel);
+				Screen.canvas.setScreen(buyPanel);
 			}
 		} else if (cursorX == selected.tileX && cursorY == selected.tileY) {
 			arrived();
@@ -649,7 +649,7 @@ public class GameCore extends Screen {
 		actionMenu.setKeyEnabled((byte) 0, true);
 		actionMenu.setBackScreen(this);
 		mode = ACTION;
-		Screen.currentScreen.setScreen(actionMenu);
+		Screen.canvas.setScreen(actionMenu);
 	}
 
 	public boolean canAttack(Unit unit) {
@@ -719,7 +719,7 @@ public class GameCore extends Screen {
 
 	public void kill(Unit unit) {
 		unit.remove();
-		if (unit.type2 == Unit.IDX_WATCHTOWER) unit.state = Unit.DESTROYED;
+		if (unit.unitType == Unit.IDX_KING) unit.state = Unit.DESTROYED;
 		Unit grave = getUnitAt(unit.tileX, unit.tileY, (byte) 1);
 		if (grave != null) grave.remove();
 		Unit.create((byte) 11, unit.owner, unit.tileX, unit.tileY);
@@ -737,7 +737,7 @@ public class GameCore extends Screen {
 			unit.setTilePosition(x, y);
 			sprites.addElement(unit);
 		} else {
-			unit = Unit.create(unit.type2, currentPlayer, x, y);
+			unit = Unit.create(unit.unitType, currentPlayer, x, y);
 		}
 		unit.state = Unit.COMPLETE;
 	}
@@ -749,7 +749,7 @@ public class GameCore extends Screen {
 	public boolean isOut(int player) {
 		for (int i = 0; i < sprites.size(); i++) {
 			Unit unit = (Unit) sprites.elementAt(i);
-			if (unit.owner == player && unit.type2 != 11) return false;
+			if (unit.owner == player && unit.unitType != 11) return false;
 		}
 		for (int x = 0; x < mapWidth; x++) {
 			for (int y = 0; y < mapHeight; y++) {
@@ -808,7 +808,7 @@ public class GameCore extends Screen {
 		aiDelay = 8;
 		for (int i = 0; i < sprites.size(); i++) {
 			Unit unit = (Unit) sprites.elementAt(i);
-			if (unit.owner == currentPlayer && unit.state == Unit.IDLE && unit.type2 != 11) {
+			if (unit.owner == currentPlayer && unit.state == Unit.IDLE && unit.unitType != 11) {
 				planMove(unit);
 				return;
 			}
@@ -883,7 +883,7 @@ public class GameCore extends Screen {
 		int nearest = Integer.MAX_VALUE;
 		for (int i = 0; i < sprites.size(); i++) {
 			Unit other = (Unit) sprites.elementAt(i);
-			if (other.type2 != 11 && teams[other.owner] != teams[unit.owner]) {
+			if (other.unitType != 11 && teams[other.owner] != teams[unit.owner]) {
 				nearest = Math.min(nearest, Math.abs(other.tileX - x) + Math.abs(other.tileY - y));
 			}
 		}
@@ -934,7 +934,7 @@ public class GameCore extends Screen {
 		for (int layer = 1; layer >= 0; layer--) {
 			for (int i = 0; i < sprites.size(); i++) {
 				Unit unit = (Unit) sprites.elementAt(i);
-				if ((unit.type2 == 11) == (layer == 1)) {
+				if ((unit.unitType == 11) == (layer == 1)) {
 					unit.draw(g, 2 - viewX, 2 - viewY, unit.state == Unit.COMPLETE);
 					unit.drawHealth(g, 2 - viewX, 2 - viewY);
 				}

@@ -188,7 +188,7 @@ public class MenuPanel extends Screen {
             if(type == 5) {
                this.height += SEPARATOR_HEIGHT + GameCanvas.smallBaseline;
                this.unit = game.getUnitAt(game.cursorX, game.cursorY, (byte)0);
-               this.selectedIndex = this.unit.type2;
+               this.selectedIndex = this.unit.unitType;
                this.owner = this.unit.owner;
                this.width = game.viewWidth;
             } else {
@@ -632,10 +632,10 @@ public class MenuPanel extends Screen {
 
       if(active && this.state == 2) {
          int confirm = 0;
-         if(this.keyEnabled[0] && (Screen.currentScreen.consumeKeyPressed(GameCore.confirmKey) || Screen.currentScreen.consumeKeyPressed(16))) {
+         if(this.keyEnabled[0] && (Screen.canvas.consumeKeyPressed(GameCore.confirmKey) || Screen.canvas.consumeKeyPressed(16))) {
             confirm = 1;
-            Screen.currentScreen.releaseKey(GameCore.confirmKey);
-            Screen.currentScreen.releaseKey(16);
+            Screen.canvas.releaseKey(GameCore.confirmKey);
+            Screen.canvas.releaseKey(16);
          }
 
          if(this.type == 0 || this.type == 3) {
@@ -656,7 +656,7 @@ public class MenuPanel extends Screen {
 
          if(this.type == 15) {
             if(!this.allActive && this.focusIndex >= 0) {
-               if(Screen.currentScreen.consumeKeyPressed(1)) {
+               if(Screen.canvas.consumeKeyPressed(1)) {
                   ((MenuPanel)this.children.elementAt(this.focusIndex)).dirty = true;
                   this.focusIndex = this.nextFocusable(-1);
                   MenuPanel child = (MenuPanel)this.children.elementAt(this.focusIndex);
@@ -674,7 +674,7 @@ public class MenuPanel extends Screen {
 
                      childY -= this.pageHeights[pageIndex];
                   }
-               } else if(Screen.currentScreen.consumeKeyPressed(2)) {
+               } else if(Screen.canvas.consumeKeyPressed(2)) {
                   ((MenuPanel)this.children.elementAt(this.focusIndex)).dirty = true;
                   this.focusIndex = this.nextFocusable(1);
                   MenuPanel child = (MenuPanel)this.children.elementAt(this.focusIndex);
@@ -713,14 +713,14 @@ public class MenuPanel extends Screen {
          } else if(this.type == 0) {
             if(this.state == 2) {
                this.dirty = true;
-               if(Screen.currentScreen.consumeKeyPressed(1)) {
+               if(Screen.canvas.consumeKeyPressed(1)) {
                   this.rotationOffset -= this.angleStep;
                   this.currentAngle += this.angleStep;
                   --this.selectedIndex;
                   if(this.selectedIndex < 0) {
                      this.selectedIndex = this.itemCount - 1;
                   }
-               } else if(Screen.currentScreen.consumeKeyPressed(2)) {
+               } else if(Screen.canvas.consumeKeyPressed(2)) {
                   this.rotationOffset += this.angleStep;
                   this.currentAngle -= this.angleStep;
                   if(this.currentAngle < 0) {
@@ -744,14 +744,14 @@ public class MenuPanel extends Screen {
                   if(this.rotationOffset == 0) {
                      this.layoutOrbiters();
                   }
-               } else if(Screen.currentScreen.isKeyRepeating(4)) {
+               } else if(Screen.canvas.isKeyRepeating(4)) {
                   this.rotationOffset -= this.angleStep;
                   this.currentAngle += this.angleStep;
                   --this.selectedIndex;
                   if(this.selectedIndex < 0) {
                      this.selectedIndex = this.itemCount - 1;
                   }
-               } else if(Screen.currentScreen.isKeyRepeating(8)) {
+               } else if(Screen.canvas.isKeyRepeating(8)) {
                   this.rotationOffset += this.angleStep;
                   this.currentAngle -= this.angleStep;
                   if(this.currentAngle < 0) {
@@ -786,7 +786,7 @@ public class MenuPanel extends Screen {
                   return;
                }
 
-               if(Screen.currentScreen.consumeKeyPressed(4)) {
+               if(Screen.canvas.consumeKeyPressed(4)) {
                   if(this.selectedIndex < this.scrollTop) {
                      this.selectedIndex += this.itemCount;
                   }
@@ -805,7 +805,7 @@ public class MenuPanel extends Screen {
                   game.onMenuAction(this, this.selectedIndex, (String)null, (byte)2);
                   this.layoutOrbiters();
                   this.dirty = true;
-               } else if(Screen.currentScreen.consumeKeyPressed(8)) {
+               } else if(Screen.canvas.consumeKeyPressed(8)) {
                   if(this.selectedIndex < this.scrollTop) {
                      this.selectedIndex += this.itemCount;
                   }
@@ -823,22 +823,22 @@ public class MenuPanel extends Screen {
                }
             } else if(this.type != 10 && this.type != 7 && this.type != 11) {
                if(this.type == 8) {
-                  if(Screen.currentScreen.consumeKeyPressed(1)) {
+                  if(Screen.canvas.consumeKeyPressed(1)) {
                      if(this.viewRow > 0) {
                         --this.viewRow;
                         this.dirty = true;
                      }
-                  } else if(Screen.currentScreen.consumeKeyPressed(2) && this.viewRow + this.visibleRows < this.mapRows) {
+                  } else if(Screen.canvas.consumeKeyPressed(2) && this.viewRow + this.visibleRows < this.mapRows) {
                      ++this.viewRow;
                      this.dirty = true;
                   }
 
-                  if(Screen.currentScreen.consumeKeyPressed(4)) {
+                  if(Screen.canvas.consumeKeyPressed(4)) {
                      if(this.viewColumn > 0) {
                         --this.viewColumn;
                         this.dirty = true;
                      }
-                  } else if(Screen.currentScreen.consumeKeyPressed(8) && this.viewColumn + this.visibleColumns < this.mapColumns) {
+                  } else if(Screen.canvas.consumeKeyPressed(8) && this.viewColumn + this.visibleColumns < this.mapColumns) {
                      ++this.viewColumn;
                      this.dirty = true;
                   }
@@ -848,7 +848,7 @@ public class MenuPanel extends Screen {
                   if(this.timeout > 0) {
                      this.timeout -= 50;
                   } else {
-                     Screen.currentScreen.setScreen(this.backScreen);
+                     Screen.canvas.setScreen(this.backScreen);
                   }
                }
 
@@ -874,7 +874,7 @@ public class MenuPanel extends Screen {
                      return;
                   }
 
-                  if(this.type != 7 && Screen.currentScreen.consumeKeyPressed(1)) {
+                  if(this.type != 7 && Screen.canvas.consumeKeyPressed(1)) {
                      if(this.type == 11) {
                         --this.selectedIndex;
                         if(this.selectedIndex < 0) {
@@ -896,10 +896,10 @@ public class MenuPanel extends Screen {
                         this.dirty = true;
                      }
 
-                     Screen.currentScreen.clearKeys();
+                     Screen.canvas.clearKeys();
                   }
 
-                  if(Screen.currentScreen.consumeKeyPressed(2) || this.type == 7 && Screen.currentScreen.consumeKeyPressed(2048)) {
+                  if(Screen.canvas.consumeKeyPressed(2) || this.type == 7 && Screen.canvas.consumeKeyPressed(2048)) {
                      if(this.type == 11) {
                         ++this.selectedIndex;
                         if(this.selectedIndex >= this.itemCount) {
@@ -921,11 +921,11 @@ public class MenuPanel extends Screen {
                         return;
                      }
 
-                     Screen.currentScreen.clearKeys();
+                     Screen.canvas.clearKeys();
                   }
                }
             }
-         } else if(Screen.currentScreen.consumeKeyPressed(4)) {
+         } else if(Screen.canvas.consumeKeyPressed(4)) {
             --this.selectedIndex;
             if(this.selectedIndex < 0) {
                this.selectedIndex = this.itemCount - 1;
@@ -936,7 +936,7 @@ public class MenuPanel extends Screen {
             }
 
             this.dirty = true;
-         } else if(Screen.currentScreen.consumeKeyPressed(8)) {
+         } else if(Screen.canvas.consumeKeyPressed(8)) {
             ++this.selectedIndex;
             if(this.selectedIndex >= this.itemCount) {
                this.selectedIndex = 0;
@@ -953,11 +953,11 @@ public class MenuPanel extends Screen {
          }
 
          if(this.state == 2 && this.keyEnabled[1]) {
-            if(Screen.currentScreen.consumeKeyPressed(GameCore.backKey)) {
-               Screen.currentScreen.releaseKey(GameCore.backKey);
-               Screen.currentScreen.clearKeys();
+            if(Screen.canvas.consumeKeyPressed(GameCore.backKey)) {
+               Screen.canvas.releaseKey(GameCore.backKey);
+               Screen.canvas.clearKeys();
                if(this.backScreen != null) {
-                  Screen.currentScreen.setScreen(this.backScreen);
+                  Screen.canvas.setScreen(this.backScreen);
                }
 
                if(this.items != null) {
@@ -987,7 +987,7 @@ public class MenuPanel extends Screen {
          if(this.type == 0) {
             this.state = 2;
             if(this.clearKeysOnOpen) {
-               Screen.currentScreen.clearKeys();
+               Screen.canvas.clearKeys();
             }
          } else if(this.type == 13) {
             this.drawX += (this.targetX - this.drawX) / 2;
@@ -1041,7 +1041,7 @@ public class MenuPanel extends Screen {
       }
 
       this.dirty = false;
-      if(Screen.currentScreen.currentScreen == this && this.redrawBackground || this.type == 0) {
+      if(Screen.canvas.currentScreen == this && this.redrawBackground || this.type == 0) {
          game.drawBackground(g);
       }
 
@@ -1181,7 +1181,7 @@ public class MenuPanel extends Screen {
                            bonus = this.unit.attackScore((Unit)null);
                         }
 
-                        text = new StringBuffer().append(this.unit.attack + bonus).append("-").append(this.unit.defense + bonus).toString();
+                        text = new StringBuffer().append(this.unit.minAttack + bonus).append("-").append(this.unit.maxAttack + bonus).toString();
                      } else if(stat == 1) {
                         if(this.type == 5) {
                            bonus = this.unit.defenseScore((Unit)null);
@@ -1190,7 +1190,7 @@ public class MenuPanel extends Screen {
                         text = new StringBuffer().append("").append(this.unit.armor + bonus).toString();
                      } else if(stat == 2) {
                         game.effectSprites[5].drawAligned(g, barX, rowY + halfFrame, 3);
-                        text = new StringBuffer().append("").append(Unit.moveBudget[this.unit.type2]).toString();
+                        text = new StringBuffer().append("").append(Unit.moveBudget[this.unit.unitType]).toString();
                      }
 
                      GameCanvas.drawAlignedText(g, text, cellX + frameHeight + 1, rowY + halfFrame, 0, 6);
@@ -1511,7 +1511,7 @@ public class MenuPanel extends Screen {
 
       g.translate(-originX, -originY);
       g.setClip(0, 0, screenWidth, screenHeight);
-      if(Screen.currentScreen.currentScreen == this && this.state == 2) {
+      if(Screen.canvas.currentScreen == this && this.state == 2) {
          if(this.keyEnabled[0]) {
             game.drawKeyLabel(g, GameCore.confirmKey, 0, game.viewHeight);
          }

@@ -10,11 +10,11 @@ public class Screen {
 	public int centerX;
 	public int centerY;
 	
-	public static GameCanvas currentScreen;
+	public static GameCanvas canvas;
 	
 	public Screen(){
-		screenWidth = currentScreen.getWidth();
-		screenHeight = currentScreen.getHeight();
+		screenWidth = canvas.getWidth();
+		screenHeight = canvas.getHeight();
 		centerX = screenWidth>>1;
 		centerY = screenHeight>>1;
 	}
@@ -27,7 +27,7 @@ public class Screen {
 		
 	}
 	
-	public void onSizeChanged(int w, int h){
+	public void keyPressed(int keyCode, int gameAction){
 		
 	}
 	
@@ -177,10 +177,10 @@ public class Screen {
 		if (index < Screen.strings.length) {
 			string = Screen.strings[index];
 			if (format) {
-				string = Screen.replace(string, "%K5", Screen.formatString(20, Screen.currentScreen.getKeyLabel(16)), true);
-				string = Screen.replace(string, "%K0", Screen.currentScreen.getKeyLabel(32), true);
-				string = Screen.replace(string, "%K7", Screen.currentScreen.getKeyLabel(256), true);
-				string = Screen.replace(string, "%K9", Screen.currentScreen.getKeyLabel(512), true);
+				string = Screen.replace(string, "%K5", Screen.formatString(20, Screen.canvas.getKeyLabel(16)), true);
+				string = Screen.replace(string, "%K0", Screen.canvas.getKeyLabel(32), true);
+				string = Screen.replace(string, "%K7", Screen.canvas.getKeyLabel(256), true);
+				string = Screen.replace(string, "%K9", Screen.canvas.getKeyLabel(512), true);
 				
 				if(string.indexOf("%KM") != -1){
 					// Create string
@@ -188,10 +188,10 @@ public class Screen {
 					
 					// Store labels from phones
 					String[] labels = new String[4];
-					labels[0] = Screen.currentScreen.getKeyLabel(1);
-					labels[1] = Screen.currentScreen.getKeyLabel(2);
-					labels[2] = Screen.currentScreen.getKeyLabel(4);
-					labels[3] = Screen.currentScreen.getKeyLabel(8);
+					labels[0] = Screen.canvas.getKeyLabel(1);
+					labels[1] = Screen.canvas.getKeyLabel(2);
+					labels[2] = Screen.canvas.getKeyLabel(4);
+					labels[3] = Screen.canvas.getKeyLabel(8);
 					
 					// Labels formatted into string 17
 					buffer.append(Screen.formatStrings(17, labels));

@@ -20,7 +20,7 @@ public class Unit extends Sprite2{
 	public short pathIndex;
 	public long lastTick;
 	
-	public byte type2;
+	public byte unitType;
 	public byte owner; // color
 	
 	public short tileX;//on tilemap
@@ -28,8 +28,8 @@ public class Unit extends Sprite2{
 	public int targetX;
 	public int targetY;
 	
-	public int attack;
-	public int defense;
+	public int minAttack;
+	public int maxAttack;
 	public int armor;
 	public int health;
 	
@@ -62,7 +62,7 @@ public class Unit extends Sprite2{
 	public static short[] costs=new short[12];
 	public static final short[] abilityFlags=new short[12];
 	
-	public static final int IDX_WATCHTOWER=9;
+	public static final int IDX_KING=9;
 	
 	public static final byte IDLE=0;
 	public static final byte ONMOVE=1;
@@ -82,13 +82,13 @@ public class Unit extends Sprite2{
 	public void setLevel(byte level){
 		this.level=(short)level;
 		int boost=level*2;
-		attack=baseStats[type2][0]+boost;
-		defense=baseStats[type2][1]+boost;
-		armor=baseArmor[type2]+boost;
-		if(type2!=IDX_WATCHTOWER){
+		minAttack=baseStats[unitType][0]+boost;
+		maxAttack=baseStats[unitType][1]+boost;
+		armor=baseArmor[unitType]+boost;
+		if(unitType!=IDX_KING){
 			int nameOffset=this.level/2;
 			if(nameOffset>3) nameOffset=3;
-			label=Screen.getString(139+type2*4+nameOffset);
+			label=Screen.getString(139+unitType*4+nameOffset);
 		}
 	}
 	
@@ -170,11 +170,11 @@ public class Unit extends Sprite2{
 		
 		// melee unit standing next to the given tile
 		public boolean canAttackFrom(Unit unitToGo, int destX, int destY){
-			return state!=PLACEHOLDER && health>0 && (Math.abs(tileX-destX)+Math.abs(tileY-destY))==1 && minRange[type2]==1;
+			return state!=PLACEHOLDER && health>0 && (Math.abs(tileX-destX)+Math.abs(tileY-destY))==1 && minRange[unitType]==1;
 		}
 		
 		public void fillMoveRange(byte[][] result){
-			floodFill(result, tileX, tileY, moveBudget[type2]+rangeBonus, -1, type2, owner, false);
+			floodFill(result, tileX, tileY, moveBudget[unitType]+rangeBonus, -1, unitType, owner, false);
 		}
 		
 		// marks the move points left on each reachable tile; with shortest, stops at the first free tile
@@ -228,8 +228,8 @@ public class Unit extends Sprite2{
 		}
 	
 		public void markAttackRange(byte[][] result, int x, int y){
-			byte minimum=minRange[type2];
-			byte maximum=maxRange[type2];
+			byte minimum=minRange[unitType];
+			byte maximum=maxRange[unitType];
 			int startX=x-maximum;
 			if(startX<0) startX=0;
 			int startY=y-maximum;
@@ -262,11 +262,11 @@ public class Unit extends Sprite2{
 		}
 
 	public static Unit[] listUnits(byte masterOwner){
-		Unit[] ret=new Unit[world.towerCounts[masterOwner]];
+		Unit[] ret=new Unit[world.kingCounts[masterOwner]];
 		int len=0;
 		for(int i=0; i<ret.length; i++){
-			if(world.towers[world.currentPlayer][i]!=null && world.towers[world.currentPlayer][i].state==DESTROYED){
-				ret[len++]=world.towers[world.currentPlayer][i];
+			if(world.kings[world.currentPlayer][i]!=null && world.kings[world.currentPlayer][i].state==DESTROYED){
+				ret[len++]=world.kings[world.currentPlayer][i];
 			}
 		}
 		Unit[] res=new Unit[ world.maxUnitType+1+len ];
@@ -279,7 +279,7 @@ public class Unit extends Sprite2{
 	
 	private Unit(byte unitType, byte color, int x, int y, boolean regist){
 		super(world.getUnitSprite(color, unitType));
-		type2=unitType;
+		unitType=unitType;
 		state=IDLE;
 		tileX=(short)x;
 		tileY=(short)y;
@@ -294,8 +294,8 @@ public class Unit extends Sprite2{
 		shakeDuration=duration;
 	}
 	
-	public int attackPotential(int tileX, int tileY, Unit aTower){
-		return (attack+defense+armor+attackScoreAt(aTower, tileX, tileY)+defenseScoreAt(aTower, tileX, tileY))
+	public int attackPotential(int tileX, int tileY, Unit opponent){
+		return (minAttack+maxAttack+armor+attackScoreAt(opponent, tileX, tileY)+defenseScoreAt(opponent, tileX, tileY))
 				*health/100;
 	}
 	
@@ -305,18 +305,18 @@ public class Unit extends Sprite2{
 	
 	public static Unit create(byte type, byte masterOwner, int x, int y, boolean regist){
 		Unit ret=new Unit(type, world.playerColors[masterOwner], x, y, regist);
-		ret.type2=type;
+		ret.unitType=type;
 		ret.owner=masterOwner;
 		ret.health=100;
 		ret.abilities=abilityFlags[type];
 		ret.stages=stageTable[type];
 		ret.cost=costs[type];
 		
-		if(type==IDX_WATCHTOWER){
-			ret.setFrame2(world.playerColors[masterOwner]-1);
-			ret.slot=world.towerCounts[masterOwner];
-			world.towers[masterOwner][ret.slot]=ret;
-			world.towerCounts[masterOwner]++;
+		if(type==IDX_KING){
+			ret.setKingColor(world.playerColors[masterOwner]-1);
+			ret.slot=world.kingCounts[masterOwner];
+			world.kings[masterOwner][ret.slot]=ret;
+			world.kingCounts[masterOwner]++;
 		}
 		return ret;
 	}
@@ -325,9 +325,9 @@ public class Unit extends Sprite2{
 		world.sprites.removeElement(this);
 	}
 	
-	public void setFrame2(int a){
-		frameOffset=(byte)a;
-		label=Screen.getString(93+a);
+	public void setKingColor(int color){
+		frameOffset=(byte)color;
+		label=Screen.getString(93+color);
 	}
 	
 	public int getHealthStage(){
@@ -344,22 +344,22 @@ public class Unit extends Sprite2{
 		super.y=(short)(y*24);
 	}
 	
-	public int attackUnit(Unit dU){
+	public int attackUnit(Unit defender){
 		int damage=
-			( GameCanvas.randomRange( attack, defense ) +attackScore(dU)
-			-(dU.armor+dU.defenseScore(this))
+			( GameCanvas.randomRange( minAttack, maxAttack ) +attackScore(defender)
+			-(defender.armor+defender.defenseScore(this))
 			)
 			*health/100;
 		
 		if(damage<0) damage=0;
-		else if(damage>dU.health) damage=dU.health;
-		dU.health-=damage;
-		experience+=(dU.strength())*damage;
+		else if(damage>defender.health) damage=defender.health;
+		defender.health-=damage;
+		experience+=(defender.strength())*damage;
 		return damage;
 	}
 	
 	public int strength(){
-		return attack+defense+armor;
+		return minAttack+maxAttack+armor;
 	}
 	
 	public int expToNextLevel(){
@@ -402,15 +402,15 @@ public class Unit extends Sprite2{
 		}
 	}
 	
-	public int attackScore(Unit dTower){
-		return attackScoreAt(dTower, tileX, tileY);
+	public int attackScore(Unit opponent){
+		return attackScoreAt(opponent, tileX, tileY);
 	}
 
-	public int attackScoreAt(Unit dTower, int x, int y){
+	public int attackScoreAt(Unit opponent, int x, int y){
 		int score=attackBonus;
-		if(dTower!=null){
-			if(hasAbility((short)64) && dTower.hasAbility((short)1)) score+=15;
-			if(type2==4 && dTower.type2==10) score+=15;
+		if(opponent!=null){
+			if(hasAbility((short)64) && opponent.hasAbility((short)1)) score+=15;
+			if(unitType==4 && opponent.unitType==10) score+=15;
 		}
 			
 		if(hasAbility((short)2) && world.getTerrain(x, y)==5) score+=10;
@@ -418,11 +418,11 @@ public class Unit extends Sprite2{
 		return score;
 	}
 	
-	public int defenseScore(Unit dTower){
-		return defenseScoreAt(dTower, tileX, tileY);
+	public int defenseScore(Unit opponent){
+		return defenseScoreAt(opponent, tileX, tileY);
 	}
 	
-	public int defenseScoreAt(Unit dTower, int x, int y){
+	public int defenseScoreAt(Unit opponent, int x, int y){
 		byte tile=world.getTerrain(x, y);
 		int score=defenseBonus+GameCore.terrainDefense[tile];
 		if(hasAbility((short)2) && tile==5) score+=15;
@@ -435,7 +435,7 @@ public class Unit extends Sprite2{
 	}
 	
 	public boolean hasAbility(short ability){
-		return hasAbilityOf(type2, ability);
+		return hasAbilityOf(unitType, ability);
 	}
 	
 	public void update(){
@@ -495,7 +495,7 @@ public class Unit extends Sprite2{
 	}
 	
 	public Unit[] findTargets(int x, int y, byte category){
-		return findTargetsIn(x, y, minRange[type2], maxRange[type2], category);
+		return findTargetsIn(x, y, minRange[unitType], maxRange[unitType], category);
 	}
 	
 	// category 0: enemies, 1: units on the upper layer, 2: allies
@@ -527,12 +527,12 @@ public class Unit extends Sprite2{
 					if(category==0){
 						if((ptr=world.getUnitAt(xi, yi, (byte)0))!=null){
 							if(world.teams[ptr.owner]!=world.teams[owner]) targets.addElement(ptr);
-						}else if(type2==7&&
+						}else if(unitType==7&&
 								world.getTerrain(xi, yi)==8 && world.tiles[xi][yi] >= world.firstBuildingTile
 								&& !world.isTeamBuilding(xi, yi, world.teams[owner])){
 							// stand-in target for an enemy building
 							Unit building=create((byte)0, (byte)0, xi, yi, false);
-							building.type2=-1;
+							building.unitType=-1;
 							building.state=PLACEHOLDER;
 							targets.addElement(building);
 						}
@@ -580,11 +580,11 @@ public class Unit extends Sprite2{
 			}else{
 				super.paint(g, offsetX, offsetY);
 			}
-			if(type2==IDX_WATCHTOWER){
+			if(unitType==IDX_KING){
 				int px=x+offsetX;
 				int py=y+offsetY;
-				if(!highlighted && state!=COMPLETE) world.towerIcons[0].drawFrame(g, frameOffset*2+getFrameIndex(), px, py, 0);
-				else world.towerIcons[1].drawFrame(g, frameOffset*2+getFrameIndex(), px, py, 0);
+				if(!highlighted && state!=COMPLETE) world.kingIcons[0].drawFrame(g, frameOffset*2+getFrameIndex(), px, py, 0);
+				else world.kingIcons[1].drawFrame(g, frameOffset*2+getFrameIndex(), px, py, 0);
 			}
 		}
 	}

@@ -33,7 +33,7 @@ public class ActionTest {
         Boot.key(53);
         Boot.waitFor(() -> soldier.state == Unit.COMPLETE, 3000);
         assertFalse(game.sprites.contains(enemy));
-        assertEquals(11, game.getUnitAt(2, 1, (byte) 1).type2);
+        assertEquals(11, game.getUnitAt(2, 1, (byte) 1).unitType);
         assertTrue(soldier.experience > 0);
         Boot.canvas.setScreen(game.mainMenu);
     }
@@ -91,13 +91,13 @@ public class ActionTest {
     public void aUnitLevelsUpAtItsExperienceCost() {
         Boot.field(1, 1);
         Unit soldier = Boot.unit(0, 0, 0, 0);
-        int attack = soldier.attack;
+        int attack = soldier.minAttack;
         soldier.experience = soldier.expToNextLevel() - 1;
         assertFalse(soldier.tryLevelUp());
         soldier.experience++;
         assertTrue(soldier.tryLevelUp());
         assertEquals(1, soldier.level);
-        assertEquals(attack + 2, soldier.attack);
+        assertEquals(attack + 2, soldier.minAttack);
         assertEquals(0, soldier.experience);
     }
 
@@ -110,7 +110,7 @@ public class ActionTest {
         game.attack(golem, king);
         assertEquals(Unit.DESTROYED, king.state);
         assertFalse(game.sprites.contains(king));
-        assertSame(king, game.towers[1][0]);
+        assertSame(king, game.kings[1][0]);
         assertNotNull(game.getUnitAt(1, 0, (byte) 1));
     }
 
@@ -153,7 +153,7 @@ public class ActionTest {
         assertArrayEquals(new Unit[]{grave}, graves);
         game.raise(wizard, grave);
         Unit skeleton = game.getUnitAt(2, 0, (byte) 0);
-        assertEquals(10, skeleton.type2);
+        assertEquals(10, skeleton.unitType);
         assertEquals(0, skeleton.owner);
         assertNull(game.getUnitAt(2, 0, (byte) 1));
     }

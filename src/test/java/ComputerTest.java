@@ -56,7 +56,7 @@ public class ComputerTest {
         Boot.play();
         Boot.waitFor(() -> game.currentPlayer == 0, 10000);
         Unit bought = game.getUnitAt(7, 0, (byte) 0);
-        assertEquals(7, bought.type2);
+        assertEquals(7, bought.unitType);
         assertEquals(0, game.gold[1]);
         Boot.canvas.setScreen(game.mainMenu);
     }

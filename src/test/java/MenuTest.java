@@ -53,14 +53,14 @@ public class MenuTest {
         assertEquals(4, game.turn);
         assertEquals(2, game.sprites.size());
         Unit loaded = game.getUnitAt(1, 1, (byte) 1) == null ? game.getUnitAt(1, 1, (byte) 0) : null;
-        assertEquals(5, loaded.type2);
+        assertEquals(5, loaded.unitType);
         assertEquals(40, loaded.health);
         assertEquals(2, loaded.level);
         assertEquals(77, loaded.experience);
         assertEquals(Unit.POISONED, loaded.statusFlags);
         assertEquals(-10, loaded.attackBonus);
         assertEquals(Unit.COMPLETE, loaded.state);
-        assertEquals(Unit.DESTROYED, game.towers[0][0].state);
+        assertEquals(Unit.DESTROYED, game.kings[0][0].state);
         assertNotNull(game.getUnitAt(0, 0, (byte) 1));
         Boot.canvas.setScreen(game.mainMenu);
     }

@@ -25,7 +25,7 @@ public class MoveTest {
         Boot.waitFor(() -> Boot.screen() == game, 3000);
         assertEquals(6, game.sprites.size());
         Unit king = game.getUnitAt(2, 1, (byte) 0);
-        assertEquals(Unit.IDX_WATCHTOWER, king.type2);
+        assertEquals(Unit.IDX_KING, king.unitType);
         assertEquals(2, game.cursorX);
 
         Boot.key(53);

@@ -39,7 +39,7 @@ public class TurnTest {
         Boot.key(53);
         Boot.waitFor(() -> Boot.screen() == game, 3000);
         Unit archer = game.getUnitAt(0, 0, (byte) 0);
-        assertEquals(1, archer.type2);
+        assertEquals(1, archer.unitType);
         assertEquals(Unit.COMPLETE, archer.state);
         assertEquals(250, game.gold[0]);
 
@@ -108,7 +108,7 @@ public class TurnTest {
         Unit king = Boot.unit(9, 0, 1, 1);
         Unit[] offer = Unit.listUnits((byte) 0);
         assertEquals(9, offer.length);
-        assertEquals(0, offer[0].type2);
+        assertEquals(0, offer[0].unitType);
         game.kill(king);
         offer = Unit.listUnits((byte) 0);
         assertEquals(10, offer.length);
@@ -116,7 +116,7 @@ public class TurnTest {
         game.buy(king, 0, 0);
         assertTrue(game.sprites.contains(king));
         assertEquals(100, king.health);
-        assertEquals(1, game.towerCounts[0]);
+        assertEquals(1, game.kingCounts[0]);
     }
 
     @Test
