@@ -18,13 +18,13 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends FullCanvas implements Runnable, CommandListener {
-    public static final Font smallFont = Font.getFont(0, 0, 8);
-    public static final Font mediumBoldFont = Font.getFont(0, 1, 0);
-    public static final Font smallBoldFont = Font.getFont(0, 1, 8);
-    public static final int smallBoldBaseline = ((GameCanvas) null).smallBoldFont.getBaselinePosition();
-    public static final int smallBoldLineSpacing = ((GameCanvas) null).smallBoldBaseline + 6;
-    public static final int smallBaseline = ((GameCanvas) null).smallFont.getBaselinePosition();
-    public static final int smallLineSpacing = ((GameCanvas) null).smallBaseline + 8;
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font mediumBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static final Font smallBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static final int smallBoldBaseline = smallBoldFont.getBaselinePosition();
+    public static final int smallBoldLineSpacing = smallBoldBaseline + 6;
+    public static final int smallBaseline = smallFont.getBaselinePosition();
+    public static final int smallLineSpacing = smallBaseline + 8;
     public static final short[] charRangeStart = new short[]{ 45, 43 };
     public static final short[] charRangeEnd = new short[]{ 57, 57 };
     public static final byte[][] charIndexMap = new byte[][]{
@@ -300,7 +300,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                     x += spriteFonts[font].getWidth();
                 } else {
                     String str = new String(new byte[]{ (byte) ch });
-                    graphics.drawString(str, x, y, 20);
+                    graphics.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
                     x += graphics.getFont().stringWidth(str);
                 }
             }
@@ -341,23 +341,23 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             if (this.introFrame >= 0 && this.introFrame < 3) {
-                graphics.drawImage(this.loadImage("/logo1.png"), 60, 100, 4 | 16);
+                graphics.drawImage(this.loadImage("/logo1.png"), 60, 100, Graphics.LEFT | Graphics.TOP);
             }
             if (this.introFrame >= 3 && this.introFrame < 10) {
-                graphics.drawImage(this.loadImage("/logo2.png"), 55, 96, 4 | 16);
+                graphics.drawImage(this.loadImage("/logo2.png"), 55, 96, Graphics.LEFT | Graphics.TOP);
             }
         } else if (this.loadingScreen) {
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setFont(smallBoldFont);
             graphics.setColor(0);
-            graphics.drawString(Screen.getString(58), screenWidth / 2, screenHeight / 2 - 1, 1 | 32);
+            graphics.drawString(Screen.getString(58), screenWidth / 2, screenHeight / 2 - 1, Graphics.HCENTER | Graphics.BOTTOM);
         } else if (suspended) {
             graphics.setFont(smallBoldFont);
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(0xFFFFFF);
-            graphics.drawString(Screen.getString(21), screenWidth >> 1, screenHeight - smallBoldBaseline >> 1, 1 | 16);
+            graphics.drawString(Screen.getString(21), screenWidth >> 1, screenHeight - smallBoldBaseline >> 1, Graphics.HCENTER | Graphics.TOP);
         } else {
             this.currentScreen.paint(graphics);
         }
@@ -368,34 +368,34 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         try {
             if (keyLayout == 1) {
                 switch (keyCode) {
-                    case 49: return 1;
-                    case 51: return 2;
-                    case 50: return 4;
-                    case 48: return 32;
-                    case 35: return 16;
-                    case 42: return 8;
-                    case 57: return 64;
-                    case 56: return 128;
-                    case 55: return 512;
-                    case 54: return 256;
-                    case -7: return 2048;
-                    case -6: return 1024;
+                    case KEY_NUM1: return 1;
+                    case KEY_NUM3: return 2;
+                    case KEY_NUM2: return 4;
+                    case KEY_NUM0: return 32;
+                    case KEY_POUND: return 16;
+                    case KEY_STAR: return 8;
+                    case KEY_NUM9: return 64;
+                    case KEY_NUM8: return 128;
+                    case KEY_NUM7: return 512;
+                    case KEY_NUM6: return 256;
+                    case -7: return GameCore.backKey;
+                    case -6: return GameCore.confirmKey;
                 }
             } else {
                 switch (keyCode) {
-                    case 49: return 64;
-                    case 51: return 128;
-                    case 50: return 1;
-                    case 52: return 4;
-                    case 48: return 32;
-                    case 53: return 16;
+                    case KEY_NUM1: return 64;
+                    case KEY_NUM3: return 128;
+                    case KEY_NUM2: return 1;
+                    case KEY_NUM4: return 4;
+                    case KEY_NUM0: return 32;
+                    case KEY_NUM5: return 16;
                     case -11:
-                    case -7: return 2048;
-                    case -6: return 1024;
-                    case 57: return 512;
-                    case 54: return 8;
-                    case 55: return 256;
-                    case 56: return 2;
+                    case -7: return GameCore.backKey;
+                    case -6: return GameCore.confirmKey;
+                    case KEY_NUM9: return 512;
+                    case KEY_NUM6: return 8;
+                    case KEY_NUM7: return 256;
+                    case KEY_NUM8: return 2;
                 }
             }
             switch (super.getGameAction(keyCode)) {
@@ -421,29 +421,29 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         int keyCode = 0;
         if (keyLayout == 1) {
             switch (flag) {
-                case 1: keyCode = 49; break;
-                case 2: keyCode = 51; break;
-                case 4: keyCode = 50; break;
-                case 8: keyCode = 42; break;
-                case 16: keyCode = 35; break;
-                case 32: keyCode = 48; break;
-                case 64: keyCode = 57; break;
-                case 128: keyCode = 56; break;
-                case 256: keyCode = 54; break;
-                case 512: keyCode = 55; break;
+                case 1: keyCode = KEY_NUM1; break;
+                case 2: keyCode = KEY_NUM3; break;
+                case 4: keyCode = KEY_NUM2; break;
+                case 8: keyCode = KEY_STAR; break;
+                case 16: keyCode = KEY_POUND; break;
+                case 32: keyCode = KEY_NUM0; break;
+                case 64: keyCode = KEY_NUM9; break;
+                case 128: keyCode = KEY_NUM8; break;
+                case 256: keyCode = KEY_NUM6; break;
+                case 512: keyCode = KEY_NUM7; break;
             }
         } else {
             switch (flag) {
-                case 1: keyCode = 50; break;
-                case 2: keyCode = 56; break;
-                case 4: keyCode = 52; break;
-                case 8: keyCode = 54; break;
-                case 16: keyCode = 53; break;
-                case 32: keyCode = 48; break;
-                case 64: keyCode = 49; break;
-                case 128: keyCode = 51; break;
-                case 256: keyCode = 55; break;
-                case 512: keyCode = 57; break;
+                case 1: keyCode = KEY_NUM2; break;
+                case 2: keyCode = KEY_NUM8; break;
+                case 4: keyCode = KEY_NUM4; break;
+                case 8: keyCode = KEY_NUM6; break;
+                case 16: keyCode = KEY_NUM5; break;
+                case 32: keyCode = KEY_NUM0; break;
+                case 64: keyCode = KEY_NUM1; break;
+                case 128: keyCode = KEY_NUM3; break;
+                case 256: keyCode = KEY_NUM7; break;
+                case 512: keyCode = KEY_NUM9; break;
             }
         }
         return super.getKeyName(keyCode);
@@ -452,7 +452,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     public void keyPressed(int keyCode) {
         this.anyKeyPressed = true;
         if (suspended) {
-            if (keyCode == 42) {
+            if (keyCode == KEY_STAR) {
                 suspended = false;
                 countdown = 60;
             }
@@ -510,7 +510,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         this.running = false;
         Form form = new Form("Fatal error!");
         form.append(message);
-        form.addCommand(new Command("Exit", 7, 1));
+        form.addCommand(new Command("Exit", Command.EXIT, 1));
         form.setCommandListener(this);
         display.setCurrent(form);
     }
@@ -531,7 +531,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                 this.repaint();
                 try {
                     Thread.sleep(200L);
-                } catch (Exception _ex) {
+                } catch (Exception ignored) {
                 }
                 this.introFrame++;
                 if (this.introFrame > 10) {
@@ -541,7 +541,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             this.requestRepaint();
             try {
                 Thread.sleep(500L);
-            } catch (Exception _ex) {
+            } catch (Exception ignored) {
             }
             menuLabels = new String[]{ Screen.getString(25), Screen.getString(24) };
             GameCore gameCore = new GameCore();
@@ -568,7 +568,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                     if (sleep > 0) {
                         try {
                             Thread.sleep(sleep);
-                        } catch (Exception _ex) {
+                        } catch (Exception ignored) {
                         }
                     }
                 } catch (Exception e) {
@@ -598,7 +598,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     public static void loadSound(int soundId) {
         try {
             sounds[soundId] = new Sound(findResourceData("a" + soundId), 1);
-        } catch (Exception _ex) {
+        } catch (Exception ignored) {
         }
     }
 
@@ -609,7 +609,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                 currentSound = null;
                 currentSoundId = -1;
             }
-        } catch (Exception _ex) {
+        } catch (Exception ignored) {
         }
     }
 
@@ -626,13 +626,12 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                 currentSound = null;
                 currentSoundId = -1;
             }
-        } catch (Exception _ex) {
+        } catch (Exception ignored) {
         }
     }
 
     public static void initResourceKeys() {
         if (resourceKeys == null) {
-            resourceKeys = null;
             resourceKeys = resourceNames;
         }
     }

@@ -131,7 +131,7 @@ public class MenuPanel extends Screen {
       try {
          return Image.createImage(path);
       } catch (Exception e) {
-         System.out.println(new StringBuffer().append("No pic").append(path).toString());
+         System.out.println("No pic" + path);
          return null;
       }
    }
@@ -207,7 +207,7 @@ public class MenuPanel extends Screen {
 
    public MenuPanel subPanel(String text) {
       this.popup = new MenuPanel((byte)10, 0);
-      this.popup.setupWrappedText((String)null, text, game.viewWidth, -1);
+      this.popup.setupWrappedText(null, text, game.viewWidth, -1);
       return this.popup;
    }
 
@@ -316,7 +316,7 @@ public class MenuPanel extends Screen {
       }
 
       this.items = Screen.wrapText(text, width - this.portraitWidth - 16, GameCanvas.smallFont);
-      this.setupList((String)null, this.items, width, height);
+      this.setupList(null, this.items, width, height);
       this.scrollable = false;
       this.type = 7;
    }
@@ -528,7 +528,7 @@ public class MenuPanel extends Screen {
          this.height = maxHeight;
       }
 
-      this.setupList((String)null, this.items, this.width, this.height);
+      this.setupList(null, this.items, this.width, this.height);
       if(this.width < screenWidth && this.scrollable) {
          this.width += game.vScrollArrows.getWidth();
       }
@@ -802,7 +802,7 @@ public class MenuPanel extends Screen {
                   }
 
                   this.selectedIndex %= this.itemCount;
-                  game.onMenuAction(this, this.selectedIndex, (String)null, (byte)2);
+                  game.onMenuAction(this, this.selectedIndex, null, (byte)2);
                   this.layoutOrbiters();
                   this.dirty = true;
                } else if(Screen.canvas.consumeKeyPressed(8)) {
@@ -817,7 +817,7 @@ public class MenuPanel extends Screen {
                   }
 
                   this.selectedIndex %= this.itemCount;
-                  game.onMenuAction(this, this.selectedIndex, (String)null, (byte)3);
+                  game.onMenuAction(this, this.selectedIndex, null, (byte)3);
                   this.layoutOrbiters();
                   this.dirty = true;
                }
@@ -888,7 +888,7 @@ public class MenuPanel extends Screen {
                            --this.scrollTop;
                         }
 
-                        game.onMenuAction(this, this.selectedIndex, (String)null, (byte)2);
+                        game.onMenuAction(this, this.selectedIndex, null, (byte)2);
                         this.dirty = true;
                      } else if(this.scrollTop > 0) {
                         this.scrollOffset = -this.rowHeight;
@@ -899,7 +899,7 @@ public class MenuPanel extends Screen {
                      Screen.canvas.clearKeys();
                   }
 
-                  if(Screen.canvas.consumeKeyPressed(2) || this.type == 7 && Screen.canvas.consumeKeyPressed(2048)) {
+                  if(Screen.canvas.consumeKeyPressed(2) || this.type == 7 && Screen.canvas.consumeKeyPressed(GameCore.backKey)) {
                      if(this.type == 11) {
                         ++this.selectedIndex;
                         if(this.selectedIndex >= this.itemCount) {
@@ -910,14 +910,14 @@ public class MenuPanel extends Screen {
                            ++this.scrollTop;
                         }
 
-                        game.onMenuAction(this, this.selectedIndex, (String)null, (byte)3);
+                        game.onMenuAction(this, this.selectedIndex, null, (byte)3);
                         this.dirty = true;
                      } else if(this.scrollTop + this.visibleCount < this.items.length) {
                         this.scrollOffset = this.rowHeight;
                         ++this.scrollTop;
                         this.dirty = true;
                      } else if(this.type == 7) {
-                        game.onMenuAction(this, 0, (String)null, (byte)0);
+                        game.onMenuAction(this, 0, null, (byte)0);
                         return;
                      }
 
@@ -932,7 +932,7 @@ public class MenuPanel extends Screen {
             }
 
             if(this.type == 14) {
-               game.onMenuAction(this, this.selectedIndex, (String)null, (byte)2);
+               game.onMenuAction(this, this.selectedIndex, null, (byte)2);
             }
 
             this.dirty = true;
@@ -943,7 +943,7 @@ public class MenuPanel extends Screen {
             }
 
             if(this.type == 14) {
-               game.onMenuAction(this, this.selectedIndex, (String)null, (byte)2);
+               game.onMenuAction(this, this.selectedIndex, null, (byte)2);
             }
 
             this.dirty = true;
@@ -963,7 +963,7 @@ public class MenuPanel extends Screen {
                if(this.items != null) {
                   game.onMenuAction(this, this.selectedIndex, this.items[this.selectedIndex], (byte)1);
                } else {
-                  game.onMenuAction(this, -1, (String)null, (byte)1);
+                  game.onMenuAction(this, -1, null, (byte)1);
                }
 
                return;
@@ -1118,10 +1118,10 @@ public class MenuPanel extends Screen {
             GameCanvas.drawPlainText(g, this.unit.label, pad + this.unit.getWidth() + pad, centerY - GameCanvas.smallBaseline / 2, 20);
             String text;
             if(this.type == 2) {
-               text = new StringBuffer().append("").append(this.unit.cost).toString();
+               text = "" + this.unit.cost;
                game.goldIcon.drawFrame(g, 1, innerWidth - pad - GameCanvas.textWidth((byte)1, text), centerY, 10);
             } else {
-               text = new StringBuffer().append("").append(this.unit.health).toString();
+               text = "" + this.unit.health;
             }
 
             GameCanvas.drawAlignedText(g, text, innerWidth - pad, centerY, 1, 10);
@@ -1148,7 +1148,7 @@ public class MenuPanel extends Screen {
                g.fillRect(barX + 1, rowY + 1, filled, barHeight - 2);
                int levelX = innerWidth - pad - iconWidth;
                game.statIcons.drawFrame(g, 2, levelX, barCenterY, 10);
-               GameCanvas.drawAlignedText(g, new StringBuffer().append("").append(this.unit.level).toString(), levelX, barCenterY, 0, 6);
+               GameCanvas.drawAlignedText(g, "" + this.unit.level, levelX, barCenterY, 0, 6);
                int separatorY = rowY + (barHeight + SPACING);
                g.setColor(this.textColor);
                g.drawLine(pad, separatorY, innerWidth - pad - pad, separatorY);
@@ -1178,19 +1178,19 @@ public class MenuPanel extends Screen {
                      int bonus = 0;
                      if(stat == 0) {
                         if(this.type == 5) {
-                           bonus = this.unit.attackScore((Unit)null);
+                           bonus = this.unit.attackScore(null);
                         }
 
-                        text = new StringBuffer().append(this.unit.minAttack + bonus).append("-").append(this.unit.maxAttack + bonus).toString();
+                        text = (this.unit.minAttack + bonus) + "-" + (this.unit.maxAttack + bonus);
                      } else if(stat == 1) {
                         if(this.type == 5) {
-                           bonus = this.unit.defenseScore((Unit)null);
+                           bonus = this.unit.defenseScore(null);
                         }
 
-                        text = new StringBuffer().append("").append(this.unit.armor + bonus).toString();
+                        text = "" + (this.unit.armor + bonus);
                      } else if(stat == 2) {
                         game.effectSprites[5].drawAligned(g, barX, rowY + halfFrame, 3);
-                        text = new StringBuffer().append("").append(Unit.moveBudget[this.unit.unitType]).toString();
+                        text = "" + Unit.moveBudget[this.unit.unitType];
                      }
 
                      GameCanvas.drawAlignedText(g, text, cellX + frameHeight + 1, rowY + halfFrame, 0, 6);
