@@ -275,14 +275,14 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     }
 
     public static void drawAlignedText(Graphics graphics, String text, int x, int y, int font, int align) {
-        if ((align & 8) != 0) {
+        if ((align & Graphics.RIGHT) != 0) {
             x -= textWidth((byte) font, text);
-        } else if ((align & 1) != 0) {
+        } else if ((align & Graphics.HCENTER) != 0) {
             x -= textWidth((byte) font, text) / 2;
         }
-        if ((align & 32) != 0) {
+        if ((align & Graphics.BOTTOM) != 0) {
             y -= fontHeight((byte) font);
-        } else if ((align & 2) != 0) {
+        } else if ((align & Graphics.VCENTER) != 0) {
             y -= fontHeight((byte) font) / 2;
         }
         drawSpriteText(graphics, text, x, y, font);

@@ -170,7 +170,7 @@ public class GameCore extends Screen {
 	// a list of buttons in the middle of the view
 	public MenuPanel openList(String[] labels, Screen back) {
 		MenuPanel list = new MenuPanel((byte) 11, 0);
-		list.setupButtonMenu(labels, centerX, viewHeight / 2, 100, viewHeight, 3, 4);
+		list.setupButtonMenu(labels, centerX, viewHeight / 2, 100, viewHeight, Graphics.HCENTER | Graphics.VCENTER, 4);
 		list.setBackScreen(back);
 		Screen.canvas.setScreen(list);
 		return list;
@@ -178,7 +178,7 @@ public class GameCore extends Screen {
 
 	public void notice(String text, Screen back) {
 		MenuPanel notice = new MenuPanel((byte) 10, 0).subPanel(text);
-		notice.setPosition(0, viewHeight / 2, 2);
+		notice.setPosition(0, viewHeight / 2, Graphics.VCENTER);
 		notice.timeout = 1500;
 		notice.setKeyEnabled((byte) 0, true);
 		notice.setBackScreen(back);
@@ -188,7 +188,7 @@ public class GameCore extends Screen {
 	public void showMessage(String text, int player) {
 		message = new MenuPanel((byte) 7, 0);
 		message.setupMessage(text, viewWidth, -1, (byte) (playerColors[player] - 1), (byte) 0);
-		message.setPosition(0, viewHeight, 32);
+		message.setPosition(0, viewHeight, Graphics.BOTTOM);
 		Screen.canvas.setScreen(message);
 	}
 
@@ -214,7 +214,7 @@ public class GameCore extends Screen {
 				optionsMenu = new MenuPanel((byte) 14, 0);
 				optionsMenu.setupSimpleMenu(new String[]{getString(19), getString(22)}, 120, -1);
 				optionsMenu.selectedIndex = GameCanvas.keyLayout;
-				optionsMenu.setPosition(centerX, viewHeight / 2, 3);
+				optionsMenu.setPosition(centerX, viewHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 				optionsMenu.setKeyEnabled((byte) 0, true);
 				optionsMenu.setBackScreen(mainMenu);
 				canvas.setScreen(optionsMenu);
@@ -544,7 +544,7 @@ public class GameCore extends Screen {
 				gameMenu = openList(new String[]{getString(5), getString(6), getString(7), getString(8)}, this);
 			} else if (canvas.consumeKeyPressed(256) && getUnitAt(cursorX, cursorY, (byte) 0) != null) {
 				MenuPanel card = new MenuPanel((byte) 5, 0);
-				card.setPosition(0, viewHeight / 2, 2);
+				card.setPosition(0, viewHeight / 2, Graphics.VCENTER);
 				card.setBackScreen(this);
 				canvas.setScreen(card);
 			} else if (canvas.consumeKeyPressed(512)) {
@@ -572,7 +572,7 @@ public class GameCore extends Screen {
 	public void openOverview() {
 		MenuPanel overview = new MenuPanel((byte) 8, 0);
 		overview.setupGrid(viewWidth, viewHeight, tiles, sprites);
-		overview.setPosition(centerX, viewHeight / 2, 3);
+		overview.setPosition(centerX, viewHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 		overview.setBackScreen(this);
 		Screen.canvas.setScreen(overview);
 	}
@@ -921,7 +921,7 @@ public class GameCore extends Screen {
 			for (int y = viewY / 24; y < mapHeight && y * 24 < viewY + viewHeight; y++) {
 				int px = x * 24 - viewX;
 				int py = y * 24 - viewY;
-				tileSheet.drawFrame(g, tiles[x][y], px, py, 20);
+				tileSheet.drawFrame(g, tiles[x][y], px, py, Graphics.TOP | Graphics.LEFT);
 				if (mode == SELECTED && moveMap[x][y] > 0) {
 					g.setColor(0xFFFFFF);
 					g.drawRect(px + 1, py + 1, 21, 21);
@@ -948,10 +948,10 @@ public class GameCore extends Screen {
 		g.drawRect(cursorX * 24 - viewX + 1, cursorY * 24 - viewY + 1, 21, 21);
 		g.setColor(0);
 		g.fillRect(0, 0, 60, 14);
-		goldIcon.drawFrame(g, 1, 3, 3, 20);
+		goldIcon.drawFrame(g, 1, 3, 3, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0xFFFFFF);
 		g.setFont(GameCanvas.smallFont);
-		g.drawString("" + gold[currentPlayer], 14, 1, 20);
+		g.drawString("" + gold[currentPlayer], 14, 1, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -965,8 +965,8 @@ public class GameCore extends Screen {
 		g.fillRect(side * centerX, y, centerX, screenHeight - y);
 		g.setColor(0xFFFFFF);
 		g.setFont(GameCanvas.smallBoldFont);
-		if (side == 0) g.drawString(GameCanvas.menuLabels[0], 2, y + 2, 20);
-		else g.drawString(GameCanvas.menuLabels[1], screenWidth - 2, y + 2, 24);
+		if (side == 0) g.drawString(GameCanvas.menuLabels[0], 2, y + 2, Graphics.TOP | Graphics.LEFT);
+		else g.drawString(GameCanvas.menuLabels[1], screenWidth - 2, y + 2, Graphics.TOP | Graphics.RIGHT);
 	}
 
 	public static int blendColor(int from, int to, int step, int steps) {

@@ -291,15 +291,15 @@ public class MenuPanel extends Screen {
    public void setPosition(int x, int y, int anchor) {
       this.targetX = x;
       this.posY = y;
-      if((anchor & 1) != 0) {
+      if((anchor & Graphics.HCENTER) != 0) {
          this.targetX -= this.width >> 1;
-      } else if((anchor & 8) != 0) {
+      } else if((anchor & Graphics.RIGHT) != 0) {
          this.targetX -= this.width;
       }
 
-      if((anchor & 2) != 0) {
+      if((anchor & Graphics.VCENTER) != 0) {
          this.posY -= this.height >> 1;
-      } else if((anchor & 32) != 0) {
+      } else if((anchor & Graphics.BOTTOM) != 0) {
          this.posY -= this.height;
       }
 
@@ -1081,7 +1081,7 @@ public class MenuPanel extends Screen {
       g.translate(originX, originY);
       g.setFont(this.font);
       if(this.sideIcon != null && (this.items == null || this.font.stringWidth(this.items[0]) < innerWidth - this.sideIcon.getWidth() * 2)) {
-         this.sideIcon.drawAligned(g, 0, innerHeight / 2, 6);
+         this.sideIcon.drawAligned(g, 0, innerHeight / 2, Graphics.VCENTER | Graphics.LEFT);
       }
 
       if(forMenuItem) {
@@ -1115,16 +1115,16 @@ public class MenuPanel extends Screen {
             int centerY = top + this.unit.getHeight() / 2;
             g.setFont(GameCanvas.smallFont);
             g.setColor(this.textColor);
-            GameCanvas.drawPlainText(g, this.unit.label, pad + this.unit.getWidth() + pad, centerY - GameCanvas.smallBaseline / 2, 20);
+            GameCanvas.drawPlainText(g, this.unit.label, pad + this.unit.getWidth() + pad, centerY - GameCanvas.smallBaseline / 2, Graphics.TOP | Graphics.LEFT);
             String text;
             if(this.type == 2) {
                text = "" + this.unit.cost;
-               game.goldIcon.drawFrame(g, 1, innerWidth - pad - GameCanvas.textWidth((byte)1, text), centerY, 10);
+               game.goldIcon.drawFrame(g, 1, innerWidth - pad - GameCanvas.textWidth((byte)1, text), centerY, Graphics.VCENTER | Graphics.RIGHT);
             } else {
                text = "" + this.unit.health;
             }
 
-            GameCanvas.drawAlignedText(g, text, innerWidth - pad, centerY, 1, 10);
+            GameCanvas.drawAlignedText(g, text, innerWidth - pad, centerY, 1, Graphics.VCENTER | Graphics.RIGHT);
             this.lineGap = GameCanvas.smallLineSpacing - GameCanvas.smallBaseline;
             int lineY = top + (this.unit.getHeight() + SPACING);
             g.setColor(this.textColor);
@@ -1134,7 +1134,7 @@ public class MenuPanel extends Screen {
                int barHeight = GameCanvas.smallBaseline;
                int barCenterY = rowY + barHeight / 2;
                int labelX = pad;
-               GameCanvas.drawPlainText(g, Screen.getString(97), labelX, rowY, 20);
+               GameCanvas.drawPlainText(g, Screen.getString(97), labelX, rowY, Graphics.TOP | Graphics.LEFT);
                int barX = labelX + (GameCanvas.smallFont.stringWidth(Screen.getString(97)) + pad);
                int barWidth = innerWidth - barX - pad - game.statIcons.getWidth() - iconWidth - pad;
                g.setColor(this.textColor);
@@ -1147,8 +1147,8 @@ public class MenuPanel extends Screen {
 
                g.fillRect(barX + 1, rowY + 1, filled, barHeight - 2);
                int levelX = innerWidth - pad - iconWidth;
-               game.statIcons.drawFrame(g, 2, levelX, barCenterY, 10);
-               GameCanvas.drawAlignedText(g, "" + this.unit.level, levelX, barCenterY, 0, 6);
+               game.statIcons.drawFrame(g, 2, levelX, barCenterY, Graphics.VCENTER | Graphics.RIGHT);
+               GameCanvas.drawAlignedText(g, "" + this.unit.level, levelX, barCenterY, 0, Graphics.VCENTER | Graphics.LEFT);
                int separatorY = rowY + (barHeight + SPACING);
                g.setColor(this.textColor);
                g.drawLine(pad, separatorY, innerWidth - pad - pad, separatorY);
@@ -1172,7 +1172,7 @@ public class MenuPanel extends Screen {
                      game.iconFrame.paint(g, cellX, rowY);
                      int stat = row * 2 + column;
                      if(stat == 0 || stat == 1) {
-                        game.statIcons.drawFrame(g, stat, barX, rowY + halfFrame, 3);
+                        game.statIcons.drawFrame(g, stat, barX, rowY + halfFrame, Graphics.HCENTER | Graphics.VCENTER);
                      }
 
                      int bonus = 0;
@@ -1189,15 +1189,15 @@ public class MenuPanel extends Screen {
 
                         text = "" + (this.unit.armor + bonus);
                      } else if(stat == 2) {
-                        game.effectSprites[5].drawAligned(g, barX, rowY + halfFrame, 3);
+                        game.effectSprites[5].drawAligned(g, barX, rowY + halfFrame, Graphics.HCENTER | Graphics.VCENTER);
                         text = "" + Unit.moveBudget[this.unit.unitType];
                      }
 
-                     GameCanvas.drawAlignedText(g, text, cellX + frameHeight + 1, rowY + halfFrame, 0, 6);
+                     GameCanvas.drawAlignedText(g, text, cellX + frameHeight + 1, rowY + halfFrame, 0, Graphics.VCENTER | Graphics.LEFT);
                      if(bonus > 0) {
-                        game.trendArrows.drawFrame(g, 1, barX + cellWidth - halfFrame - 1, rowY + halfFrame, 10);
+                        game.trendArrows.drawFrame(g, 1, barX + cellWidth - halfFrame - 1, rowY + halfFrame, Graphics.VCENTER | Graphics.RIGHT);
                      } else if(bonus < 0) {
-                        game.trendArrows.drawFrame(g, 2, barX + cellWidth - halfFrame - 1, rowY + halfFrame, 10);
+                        game.trendArrows.drawFrame(g, 2, barX + cellWidth - halfFrame - 1, rowY + halfFrame, Graphics.VCENTER | Graphics.RIGHT);
                      }
 
                      cellX += cellWidth + SPACING;
@@ -1237,9 +1237,9 @@ public class MenuPanel extends Screen {
 
                int slotCenterX = slotX + this.rowHeight / 2;
                if(index == this.selectedIndex) {
-                  game.unitSlotSprite.drawFrame(g, 1, slotCenterX, centerY, 3);
+                  game.unitSlotSprite.drawFrame(g, 1, slotCenterX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                } else {
-                  game.unitSlotSprite.drawFrame(g, 0, slotCenterX, centerY, 3);
+                  game.unitSlotSprite.drawFrame(g, 0, slotCenterX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                }
 
                Unit slotUnit = this.units[index];
@@ -1249,15 +1249,15 @@ public class MenuPanel extends Screen {
                   int sparkleY = centerY - this.slotSprite.getWidth() / 2;
 
                   for(int orbiter = 0; orbiter < this.orbiters.length; ++orbiter) {
-                     this.orbiters[orbiter].drawSequence(g, sparkleX, sparkleY, 20);
+                     this.orbiters[orbiter].drawSequence(g, sparkleX, sparkleY, Graphics.TOP | Graphics.LEFT);
                   }
                }
 
                slotX += this.rowHeight;
             }
 
-            game.hScrollArrows.drawFrame(g, 0, 0, centerY, 6);
-            game.hScrollArrows.drawFrame(g, 1, innerWidth, centerY, 10);
+            game.hScrollArrows.drawFrame(g, 0, 0, centerY, Graphics.VCENTER | Graphics.LEFT);
+            game.hScrollArrows.drawFrame(g, 1, innerWidth, centerY, Graphics.VCENTER | Graphics.RIGHT);
             break;
          }
       case 7:
@@ -1266,7 +1266,7 @@ public class MenuPanel extends Screen {
          {
             g.setFont(GameCanvas.smallFont);
             if(this.portraitFrame != -1) {
-               game.portraitSprite.drawFrame(g, this.portraitFrame, -8, innerHeight, 36);
+               game.portraitSprite.drawFrame(g, this.portraitFrame, -8, innerHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             int areaWidth = innerWidth - this.portraitWidth;
@@ -1277,7 +1277,7 @@ public class MenuPanel extends Screen {
                g.setColor(GameCore.blendColor(16777215, this.backgroundColor, this.highlight, 5));
 
                for(int line = 0; line < this.titleLines.length; ++line) {
-                  GameCanvas.drawPlainText(g, this.titleLines[line], this.portraitWidth + areaWidth / 2, lineY + this.textOffsetY, 17);
+                  GameCanvas.drawPlainText(g, this.titleLines[line], this.portraitWidth + areaWidth / 2, lineY + this.textOffsetY, Graphics.TOP | Graphics.HCENTER);
                   lineY += this.rowHeight;
                }
 
@@ -1326,9 +1326,9 @@ public class MenuPanel extends Screen {
 
                g.setColor(GameCore.blendColor(color, this.backgroundColor, this.highlight, 5));
                if(this.textX >= 0) {
-                  GameCanvas.drawPlainText(g, this.items[line], this.textX, rowY + this.textOffsetY, 20);
+                  GameCanvas.drawPlainText(g, this.items[line], this.textX, rowY + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
                } else {
-                  GameCanvas.drawPlainText(g, this.items[line], centerX, rowY + this.textOffsetY, 17);
+                  GameCanvas.drawPlainText(g, this.items[line], centerX, rowY + this.textOffsetY, Graphics.TOP | Graphics.HCENTER);
                }
 
                rowY += this.rowHeight;
@@ -1350,15 +1350,15 @@ public class MenuPanel extends Screen {
 
                   g.setColor(2370117);
                   fillRoundedRect(g, trackX + 1, arrowHeight + (trackHeight - 2) * this.scrollTop / this.itemCount + 2, trackWidth - 2, thumbHeight);
-                  game.vScrollArrows.drawFrame(g, 0, areaWidth - arrowWidth, 0, 20);
-                  game.vScrollArrows.drawFrame(g, 1, areaWidth - arrowWidth, innerHeight, 36);
+                  game.vScrollArrows.drawFrame(g, 0, areaWidth - arrowWidth, 0, Graphics.TOP | Graphics.LEFT);
+                  game.vScrollArrows.drawFrame(g, 1, areaWidth - arrowWidth, innerHeight, Graphics.BOTTOM | Graphics.LEFT);
                } else {
                   if(this.scrollTop > 0) {
-                     game.vScrollArrows.drawFrame(g, 0, areaWidth - arrowWidth, 0, 20);
+                     game.vScrollArrows.drawFrame(g, 0, areaWidth - arrowWidth, 0, Graphics.TOP | Graphics.LEFT);
                   }
 
                   if(this.scrollTop + this.visibleCount < this.itemCount) {
-                     game.vScrollArrows.drawFrame(g, 1, areaWidth - arrowWidth, innerHeight, 36);
+                     game.vScrollArrows.drawFrame(g, 1, areaWidth - arrowWidth, innerHeight, Graphics.BOTTOM | Graphics.LEFT);
                   }
                }
             }
@@ -1370,7 +1370,7 @@ public class MenuPanel extends Screen {
                   arrowY += 5;
                }
 
-               game.vScrollArrows.drawFrame(g, 1, areaWidth + this.portraitWidth, arrowY, 40);
+               game.vScrollArrows.drawFrame(g, 1, areaWidth + this.portraitWidth, arrowY, Graphics.BOTTOM | Graphics.RIGHT);
             }
             break;
          }
@@ -1414,19 +1414,19 @@ public class MenuPanel extends Screen {
 
             if(this.blinkOffset == 0) {
                if(this.viewRow > 0) {
-                  game.vScrollArrows.drawFrame(g, 0, innerWidth / 2, 0, 17);
+                  game.vScrollArrows.drawFrame(g, 0, innerWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
                }
 
                if(this.viewRow + this.visibleRows < this.mapRows) {
-                  game.vScrollArrows.drawFrame(g, 1, innerWidth / 2, innerHeight, 33);
+                  game.vScrollArrows.drawFrame(g, 1, innerWidth / 2, innerHeight, Graphics.BOTTOM | Graphics.HCENTER);
                }
 
                if(this.viewColumn > 0) {
-                  game.hScrollArrows.drawFrame(g, 0, 0, innerHeight / 2, 6);
+                  game.hScrollArrows.drawFrame(g, 0, 0, innerHeight / 2, Graphics.VCENTER | Graphics.LEFT);
                }
 
                if(this.viewColumn + this.visibleColumns < this.mapColumns) {
-                  game.hScrollArrows.drawFrame(g, 1, innerWidth, innerHeight / 2, 10);
+                  game.hScrollArrows.drawFrame(g, 1, innerWidth, innerHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
                }
             }
             break;
@@ -1439,17 +1439,17 @@ public class MenuPanel extends Screen {
             fillRoundedRect(g, 0, barY, this.width, barHeight);
             g.setFont(GameCanvas.smallFont);
             g.setColor(16777215);
-            GameCanvas.drawPlainText(g, this.items[this.selectedIndex], 16, barY + this.textOffsetY, 20);
+            GameCanvas.drawPlainText(g, this.items[this.selectedIndex], 16, barY + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
             int iconX = this.width - this.rowHeight;
 
             for(int index = this.itemCount - 1; index >= 0; --index) {
                if(index == this.selectedIndex) {
-                  game.iconFrame.drawFrame(g, 1, iconX, 0, 20);
+                  game.iconFrame.drawFrame(g, 1, iconX, 0, Graphics.TOP | Graphics.LEFT);
                } else {
-                  game.iconFrame.drawFrame(g, 0, iconX, 0, 20);
+                  game.iconFrame.drawFrame(g, 0, iconX, 0, Graphics.TOP | Graphics.LEFT);
                }
 
-               this.icons[index].drawAligned(g, iconX + game.iconFrame.getWidth() / 2, this.height / 2, 3);
+               this.icons[index].drawAligned(g, iconX + game.iconFrame.getWidth() / 2, this.height / 2, Graphics.HCENTER | Graphics.VCENTER);
                iconX -= this.rowHeight;
             }
             break;
@@ -1459,9 +1459,9 @@ public class MenuPanel extends Screen {
             g.setFont(GameCanvas.smallFont);
             g.setColor(GameCore.blendColor(16777215, 1645370, this.highlight, 5));
             int centerY = innerHeight / 2;
-            GameCanvas.drawPlainText(g, this.items[this.selectedIndex], innerWidth / 2, (innerHeight - GameCanvas.smallBaseline) / 2, 17);
-            game.hScrollArrows.drawFrame(g, 0, 0, centerY, 6);
-            game.hScrollArrows.drawFrame(g, 1, innerWidth, centerY, 10);
+            GameCanvas.drawPlainText(g, this.items[this.selectedIndex], innerWidth / 2, (innerHeight - GameCanvas.smallBaseline) / 2, Graphics.TOP | Graphics.HCENTER);
+            game.hScrollArrows.drawFrame(g, 0, 0, centerY, Graphics.VCENTER | Graphics.LEFT);
+            game.hScrollArrows.drawFrame(g, 1, innerWidth, centerY, Graphics.VCENTER | Graphics.RIGHT);
             break;
          }
       case 15:
@@ -1490,7 +1490,7 @@ public class MenuPanel extends Screen {
             if(this.page > 0) {
                g.setColor(2370117);
                g.fillRect(0, 0, screenWidth, game.headerSprite.getHeight());
-               game.vScrollArrows.drawFrame(g, 0, game.viewWidth / 2, -this.blinkOffset, 17);
+               game.vScrollArrows.drawFrame(g, 0, game.viewWidth / 2, -this.blinkOffset, Graphics.TOP | Graphics.HCENTER);
             }
 
             if(this.page < this.lastPage) {
@@ -1501,7 +1501,7 @@ public class MenuPanel extends Screen {
                }
 
                g.fillRect(0, bottom, screenWidth, game.viewHeight - bottom);
-               game.vScrollArrows.drawFrame(g, 1, game.viewWidth / 2, game.viewHeight + this.blinkOffset, 33);
+               game.vScrollArrows.drawFrame(g, 1, game.viewWidth / 2, game.viewHeight + this.blinkOffset, Graphics.BOTTOM | Graphics.HCENTER);
             }
             break;
          }

@@ -35,7 +35,7 @@ public class Sprite {
 		drawAligned(g, x, y, DefaultAnchor);
 	}
 	public void drawAligned(Graphics g, int x, int y, int anchor){
-		int right,lower;
+		int clipX,clipY;
 		if(clipped){
 			// align manually
 			if((anchor&RIGHT)!=0){
@@ -49,8 +49,8 @@ public class Sprite {
 				y-=height>>1;
 			}
 			// save clip
-			right=g.getClipX();
-			lower=g.getClipY();
+			clipX=g.getClipX();
+			clipY=g.getClipY();
 			int clipw=g.getClipWidth();
 			int cliph=g.getClipHeight();
 			// update clip
@@ -60,21 +60,21 @@ public class Sprite {
 			// draw
 			g.drawImage(image, x-srcX, y-srcY, 0);
 			// restore clip
-			g.setClip(right, lower, clipw, cliph);
+			g.setClip(clipX, clipY, clipw, cliph);
 		}else{
 			g.drawImage(image, x+offsetX, y+offsetY, anchor);
 		}
 	}
 	public void align(int anchor, int alignW, int alignH){
 		if(clipped) return;
-		int hAnchor=anchor&(0x01|0x04|0x08);
-		int vAnchor=anchor&(0x02|0x10|0x20);
+		int hAnchor=anchor&(Graphics.HCENTER|Graphics.LEFT|Graphics.RIGHT);
+		int vAnchor=anchor&(Graphics.VCENTER|Graphics.TOP|Graphics.BOTTOM);
 		if(mirror==Sprite.MIRROR_HORI){
-			if((hAnchor&0x04)!=0) hAnchor=0x08;
-			else if((hAnchor&0x08)!=0) hAnchor=0x04;
+			if((hAnchor&Graphics.LEFT)!=0) hAnchor=Graphics.RIGHT;
+			else if((hAnchor&Graphics.RIGHT)!=0) hAnchor=Graphics.LEFT;
 		}else if(mirror==Sprite.MIRROR_VERT){
-			if((vAnchor&0x10)!=0) vAnchor=0x20;
-			else if((vAnchor&0x20)!=0) vAnchor=0x10;
+			if((vAnchor&Graphics.TOP)!=0) vAnchor=Graphics.BOTTOM;
+			else if((vAnchor&Graphics.BOTTOM)!=0) vAnchor=Graphics.TOP;
 		}
 		anchor=hAnchor|vAnchor;
 		// adjust offset

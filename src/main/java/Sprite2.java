@@ -538,7 +538,7 @@ public class Sprite2{
 			oY += this.y;
 
 			if(text != null){
-				GameCanvas.drawAlignedText(g, text, oX, oY, textStyle, 33);			
+				GameCanvas.drawAlignedText(g, text, oX, oY, textStyle, Graphics.BOTTOM | Graphics.HCENTER);			
 			}else{
 				
 		            	// Shake while the delay runs
