@@ -238,7 +238,7 @@ public class Screen {
 		return tempString;
 	}
 	
-	public static String replace(String text, String key, String replace, boolean flag){
+	public static String replace(String text, String key, String replace, boolean all){
 		
 		String sourceString = text;
 		String result;
@@ -250,7 +250,7 @@ public class Screen {
                 sourceString.substring(where + key.length(), sourceString.length());
             sourceString = result;
             
-            if(!flag) break;
+            if(!all) break;
         }
         
         return sourceString;
@@ -300,14 +300,14 @@ public class Screen {
 
 	public static short sin(int angle) {
 		
-		int direction = angle % 360;
-		if (direction < 0) direction += 360;
+		int direction = angle % circleDegrees;
+		if (direction < 0) direction += circleDegrees;
 		return sinTable[direction];
 	}
 
 	public static short cos(int pAngle) {
 		
-		return sin((pAngle + quarterCircle) % 360);
+		return sin((pAngle + quarterCircle) % circleDegrees);
 	}
 	
 }

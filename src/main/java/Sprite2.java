@@ -554,17 +554,17 @@ public class Sprite2{
 		            	
 		            	// Draw overlay if existing
 		            	if(overlay != null){
-		            		Sprite2 spare;
+		            		Sprite2 overlaySprite;
 		            		
 		            		int frameNum = frame % (getSetCount() / 2);
 		            		
 		            		if(frameNum == 2){
-		            			spare = overlayAlt;
+		            			overlaySprite = overlayAlt;
 		            		}else{
-		            			spare = overlay;
-		            			spare.setFrame(frameNum);
+		            			overlaySprite = overlay;
+		            			overlaySprite.setFrame(frameNum);
 		            		}
-		            		spare.paint(g, oX, oY);
+		            		overlaySprite.paint(g, oX, oY);
 			            }
 			}
 		}
