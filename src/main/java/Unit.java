@@ -279,7 +279,7 @@ public class Unit extends Sprite2{
 	
 	private Unit(byte unitType, byte color, int x, int y, boolean regist){
 		super(world.getUnitSprite(color, unitType));
-		unitType=unitType;
+		this.unitType=unitType;
 		state=IDLE;
 		tileX=(short)x;
 		tileY=(short)y;

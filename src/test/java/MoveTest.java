@@ -26,6 +26,7 @@ public class MoveTest {
         assertEquals(6, game.sprites.size());
         Unit king = game.getUnitAt(2, 1, (byte) 0);
         assertEquals(Unit.IDX_KING, king.unitType);
+        assertEquals(65, king.maxAttack);
         assertEquals(2, game.cursorX);
 
         Boot.key(53);
